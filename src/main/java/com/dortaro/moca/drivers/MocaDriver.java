@@ -9,19 +9,19 @@ import android.support.annotation.Nullable;
 import com.dortaro.moca.MOCA;
 import com.dortaro.moca.MOCAConfig;
 import com.dortaro.moca.MOCAProximity;
-import com.dortaro.moca.drivers.alt.beacon.Beacon;
-import com.dortaro.moca.drivers.alt.beacon.BeaconConsumer;
-import com.dortaro.moca.drivers.alt.beacon.BeaconManager;
-import com.dortaro.moca.drivers.alt.beacon.BeaconParser;
-import com.dortaro.moca.drivers.alt.beacon.Identifier;
-import com.dortaro.moca.drivers.alt.beacon.MonitorNotifier;
-import com.dortaro.moca.drivers.alt.beacon.RangeNotifier;
-import com.dortaro.moca.drivers.alt.beacon.Region;
-import com.dortaro.moca.drivers.alt.beacon.logging.LogManager;
-import com.dortaro.moca.drivers.alt.beacon.logging.Loggers;
-import com.dortaro.moca.drivers.alt.beacon.powersave.BackgroundPowerSaver;
-import com.dortaro.moca.drivers.alt.beacon.service.BeaconService;
-import com.dortaro.moca.drivers.alt.beacon.startup.RegionBootstrap;
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconConsumer;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.BeaconParser;
+import org.altbeacon.beacon.Identifier;
+import org.altbeacon.beacon.MonitorNotifier;
+import org.altbeacon.beacon.RangeNotifier;
+import org.altbeacon.beacon.Region;
+import org.altbeacon.beacon.logging.LogManager;
+import org.altbeacon.beacon.logging.Loggers;
+import org.altbeacon.beacon.powersave.BackgroundPowerSaver;
+import org.altbeacon.beacon.service.BeaconService;
+import org.altbeacon.beacon.startup.RegionBootstrap;
 import com.dortaro.moca.drivers.profiles.BeaconScanningProfile;
 import com.dortaro.moca.proximity.BeaconRegion;
 import com.dortaro.moca.proximity.BeaconState;
@@ -236,7 +236,7 @@ public class MocaDriver implements ProximityDriver, RangeNotifier, BeaconConsume
         return mocaRegion;
     }
 
-    private BeaconState[] getBeaconStates(Collection<com.dortaro.moca.drivers.alt.beacon.Beacon> altBeacons) {
+    private BeaconState[] getBeaconStates(Collection<org.altbeacon.beacon.Beacon> altBeacons) {
         BeaconState[] states;
         // An empty result shares one zero-length array instead of allocating a new one.
         if(altBeacons.size() == 0) {
@@ -245,17 +245,17 @@ public class MocaDriver implements ProximityDriver, RangeNotifier, BeaconConsume
         else {
             states = new BeaconState[altBeacons.size()];
             int index = 0;
-            for (com.dortaro.moca.drivers.alt.beacon.Beacon altBeacon : altBeacons) {
+            for (org.altbeacon.beacon.Beacon altBeacon : altBeacons) {
                 states[index++] = getBeaconState(altBeacon);
             }
         }
         return states;
     }
 
-    private BeaconState getBeaconState(com.dortaro.moca.drivers.alt.beacon.Beacon altBeacon) {
+    private BeaconState getBeaconState(org.altbeacon.beacon.Beacon altBeacon) {
         BeaconState bs = new BeaconState();
         StringBuffer key = new StringBuffer();
-        for(com.dortaro.moca.drivers.alt.beacon.Identifier identifier : altBeacon.getIdentifiers()) {
+        for(org.altbeacon.beacon.Identifier identifier : altBeacon.getIdentifiers()) {
             // The separator is appended even for a null identifier, so each identifier keeps its
             // position in the key. Identifiers are lowercased so the key does not depend on case.
             if(identifier != null) key.append(identifier.toString().toLowerCase());
@@ -282,7 +282,7 @@ public class MocaDriver implements ProximityDriver, RangeNotifier, BeaconConsume
     }
 
     @Override
-    public void didRangeBeaconsInRegion(Collection<com.dortaro.moca.drivers.alt.beacon.Beacon> beaconsInRegion, Region altBeaconRegion) {
+    public void didRangeBeaconsInRegion(Collection<org.altbeacon.beacon.Beacon> beaconsInRegion, Region altBeaconRegion) {
         BeaconRegion region = getMocaRegion(altBeaconRegion);
         if(region != null) {
             BeaconState[] states = getBeaconStates(beaconsInRegion);
@@ -514,7 +514,7 @@ public class MocaDriver implements ProximityDriver, RangeNotifier, BeaconConsume
         if(altMinor < 0) altMinor += 65536;
 
         Region region = new Region(beacon.getId(),
-                com.dortaro.moca.drivers.alt.beacon.Identifier.parse(beacon.getProximityUUID().toString()),
+                org.altbeacon.beacon.Identifier.parse(beacon.getProximityUUID().toString()),
                 Identifier.fromInt(altMajor), Identifier.fromInt(altMinor));
         return region;
     }

@@ -31,6 +31,13 @@ public class NaoUtils {
         return getAccessKey(proximityData);
     }
 
+    /**
+     * Forgets the cached key, so the next lookup scans the places again (a new MOCA init).
+     */
+    public static void clearAccessKey() {
+        accessKey = null;
+    }
+
     public static boolean isNaoAvailable() {
         return ClassUtils.existsClass("com.polestar.naosdk.api.external.NAOLocationHandle") &&
                 ClassUtils.existsClass("com.dortaro.moca.drivers.nao.NaoHelperService");

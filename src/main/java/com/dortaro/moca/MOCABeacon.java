@@ -1,0 +1,11 @@
+package com.dortaro.moca;
+
+/**
+ * A proximity beacon.
+ */
+public interface MOCABeacon {
+
+    String getId();
+
+    MOCAProximity getProximity();
+}

@@ -1,0 +1,11 @@
+package com.dortaro.moca;
+
+/**
+ * A place (venue) with a geofence and zones.
+ */
+public interface MOCAPlace {
+
+    String getId();
+
+    String getName();
+}

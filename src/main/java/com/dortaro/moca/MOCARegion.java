@@ -1,0 +1,20 @@
+package com.dortaro.moca;
+
+/**
+ * A region that can be entered and exited.
+ */
+public interface MOCARegion {
+
+    /**
+     * Kind of region.
+     */
+    enum Type {
+        Beacon, Place, Zone
+    }
+
+    Type getType();
+
+    String getId();
+
+    String getName();
+}

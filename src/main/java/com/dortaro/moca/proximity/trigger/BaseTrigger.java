@@ -1,0 +1,33 @@
+package com.dortaro.moca.proximity.trigger;
+
+import com.dortaro.moca.proximity.helpers.Resolver;
+
+import java.util.Date;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Base of experience triggers; fromJson builds one from its JSON by "type".
+ */
+public abstract class BaseTrigger {
+
+    public static final String TYPE_ENTER_ZONE = "enter_zone";
+
+    /**
+     * Only "enter_zone" is known. The zone must already be in the resolver.
+     */
+    public static BaseTrigger fromJson(JSONObject json, Resolver resolver) throws JSONException {
+        String type = json.getString("type");
+        if (TYPE_ENTER_ZONE.equals(type)) {
+            return new EnterZoneTrigger(json, resolver);
+        }
+        throw new JSONException("Unknown trigger type " + type);
+    }
+
+    public abstract String getCaption();
+
+    public abstract boolean evaluateWithTime(Date date);
+
+    public abstract TriggerSource getSource();
+}

@@ -1,0 +1,48 @@
+package com.dortaro.moca.switches;
+
+import com.dortaro.moca.MOCA;
+import com.dortaro.moca.MOCAConfig;
+import com.dortaro.moca.location.GeoManager;
+
+/**
+ * Switch of geo location tracking and geofencing.
+ */
+public class GeoTrackingSwitch extends Switch {
+
+    private final GeoManager _manager;
+
+    public GeoTrackingSwitch(GeoManager manager) {
+        super("GeoTracking", "moca.switch.geoTracking");
+        _manager = manager;
+    }
+
+    @Override
+    public boolean getEnabledInConfig(MOCAConfig config) {
+        return config.isGeoLocationServiceEnabled();
+    }
+
+    @Override
+    public boolean isAvailable() {
+        return _manager != null && GeoManager.isGoogleLocationServicesAvailable(MOCA.getApplicationContext());
+    }
+
+    @Override
+    public boolean isPermitted() {
+        return MOCA.hasLocationPermissions();
+    }
+
+    @Override
+    public boolean isRunning() {
+        return _manager != null && _manager.isStarted();
+    }
+
+    @Override
+    protected void startService() {
+        _manager.start();
+    }
+
+    @Override
+    protected void stopService() {
+        _manager.stop();
+    }
+}

@@ -1,0 +1,158 @@
+package com.dortaro.moca.proximity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import cloudstub.CloudServer;
+
+import com.dortaro.moca.MOCA;
+import com.dortaro.moca.MOCACallback;
+import com.dortaro.moca.MOCAException;
+import com.dortaro.moca.MOCAProximity;
+import com.dortaro.moca.MOCARegionState;
+import com.dortaro.moca.proximity.action.OpenUrlAction;
+import com.dortaro.moca.proximity.trigger.EnterZoneTrigger;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Parsing rules of the proximity data and the fetch's error paths.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProximityDataTest {
+
+    private static final File FILE = new File("stubs/cloud/proximity.json");
+
+    private static ProximityData showcase() throws Exception {
+        return new ProximityData(new String(Files.readAllBytes(FILE.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void parsesInLoadOrderAndLooksUpByExperienceId() throws Exception {
+        ProximityData data = showcase();
+        Zone lounge = (Zone) data.getResolver().getZoneById("z-lounge");
+        assertEquals("l-food", ((Label) lounge.getLabels().iterator().next()).getId());
+        assertEquals("b-lounge", lounge.getBeacons().get(0).getId());
+        assertEquals(11, data.getExperiences().size());
+        assertSame(lounge, ((EnterZoneTrigger) data.getResolver().getCampaignById("c-business")
+                .getExperiences().get(1).getTrigger()).getZone());
+        Action action = data.findActionById("e-flight-status");
+        assertTrue(action instanceof OpenUrlAction);
+        assertEquals("e-flight-status", action.getActionId());
+        assertNull(data.findActionById("c-business"));
+        assertEquals("s-vip", data.findSegmentByName("vip").getId());
+        assertEquals("vip", data.findSegmentById("s-vip").getName());
+        assertEquals("p-terminal", data.getPlacesWithGeofence().get(0).getId());
+        assertEquals(1, data.getPlacesWithGeofence().size());
+        Place mall = (Place) data.getResolver().getPlaceById("p-mall");
+        assertEquals("mall-map-1", mall.getFloorplanProvider().getMapId());
+        assertEquals("mall-indoor-key", mall.getLocationProvider().getAccessKey());
+    }
+
+    @Test
+    public void badItemsAreLeftOut() throws Exception {
+        ProximityData data = new ProximityData("{\"places\":[{\"id\":\"p\",\"name\":\"P\",\"zones\":"
+                + "[{\"zoneId\":\"z\",\"config\":{\"name\":\"Z\"}}]}],"
+                + "\"campaigns\":[{\"id\":\"c\",\"name\":\"C\"}],\"experiences\":["
+                + "{\"id\":\"ok\",\"name\":\"a\",\"campaignId\":\"c\",\"trigger\":{\"type\":\"enter_zone\",\"zoneId\":\"z\"},"
+                + "\"action\":{\"type\":\"open_url\",\"content\":{\"default\":\"http://x\"}}},"
+                + "{\"id\":\"noZone\",\"name\":\"b\",\"campaignId\":\"c\",\"trigger\":{\"type\":\"enter_zone\",\"zoneId\":\"q\"},"
+                + "\"action\":{\"type\":\"open_url\",\"content\":{\"default\":\"http://x\"}}},"
+                + "{\"id\":\"badType\",\"name\":\"c\",\"campaignId\":\"c\",\"action\":{\"type\":\"dance\"}},"
+                + "{\"id\":\"noCampaign\",\"name\":\"d\",\"campaignId\":\"x\",\"action\":{\"type\":\"custom\",\"customArgument\":\"a\"}}]}");
+        assertEquals(1, data.getExperiences().size());
+        assertEquals("ok", data.getCampaigns().get(0).getExperiences().get(0).getId());
+    }
+
+    @Test
+    public void equalityFollowsContent() throws Exception {
+        ProximityData a = showcase(), b = showcase();
+        assertEquals(a, b);
+        assertEquals(a.hashCode(), b.hashCode());
+        assertEquals(new HashSet<>(a.getPlaces()), new HashSet<>(b.getPlaces()));
+        assertNotEquals(a, new ProximityData("{}"));
+        assertTrue(new ProximityData().getPlaces().isEmpty());
+    }
+
+    @Test
+    public void listenerReachesEveryRegion() throws Exception {
+        final List<String> events = new ArrayList<>();
+        ProximityEventListener listener = (ProximityEventListener) Proxy.newProxyInstance(
+                ProximityEventListener.class.getClassLoader(), new Class[]{ProximityEventListener.class},
+                (proxy, method, args) -> {
+                    events.add(method.getName() + " " + args[0].getClass().getMethod("getId").invoke(args[0]));
+                    return method.getReturnType() == boolean.class ? false : null;
+                });
+        ProximityData data = showcase();
+        data.setListener(listener);
+        data.setListener(listener);
+        ((Place) data.getResolver().getPlaceById("p-terminal")).updateState(MOCARegionState.Inside);
+        BeaconState near = new BeaconState();
+        near.setProximity(MOCAProximity.Near);
+        ((Beacon) data.getResolver().getBeaconById("b-cafe")).updateState(near);
+        assertEquals(Arrays.asList("didEnterPlace p-terminal", "didEnterRange b-cafe", "didBeginSighting b-cafe",
+                "didEnterPlace p-mall", "didEnterLabel l-food", "didEnterZone z-cafe"), events);
+        events.clear();
+
+        // Wi-Fi beacons only ever enter, so they are put out of range; a place without a
+        // geofence is left with its last zone.
+        ((Beacon) data.getResolver().getBeaconById("b-gate-wifi")).updateState(near);
+        data.getResolver().getCampaignById("c-weekend").getExperiences().get(2).setLastFiredAt(new Date());
+        data.setRegionsToOutsideAfterFired();
+        data.setWifiBeaconsToOutside();
+        assertTrue(events.containsAll(Arrays.asList("didExitPlace p-mall", "didExitZone z-cafe", "didExitRange b-gate-wifi",
+                "didExitZone z-gate")));
+        assertFalse(events.contains("didExitPlace p-terminal"));
+    }
+
+    private static Object[] fetch() throws Exception {
+        final Object[] result = new Object[1];
+        MOCA.performFetchWithCallback(new MOCACallback<ProximityData>() {
+            @Override public void success(ProximityData data) { result[0] = data; }
+            @Override public void failure(MOCAException e) { result[0] = e.getErrorCode(); }
+        });
+        for (int i = 0; i < 500 && result[0] == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return result;
+    }
+
+    @Test
+    public void failedFetchKeepsTheLastGoodCopyFromDisk() throws Exception {
+        CloudServer server = CloudServer.start(0, MOCA.getConfig().getAppKey(), FILE);
+        MOCA.getConfig().setCustomProperty("custom.cloudUrl", server.url());
+        ProximityData fetched = (ProximityData) fetch()[0];
+        assertEquals(showcase(), fetched);
+        server.stop();
+
+        // A fresh start knows the data only from disk.
+        MOCA.initializeSDK(RuntimeEnvironment.getApplication());
+        server = CloudServer.start(0, "another-app-key", FILE);
+        MOCA.getConfig().setCustomProperty("custom.cloudUrl", server.url());
+        assertEquals(MOCAException.ErrorCode.InvalidConfiguration, fetch()[0]);
+        assertEquals(fetched, MOCA.getLibContext().getProximityManager().getProximityData());
+        server.stop();
+        assertEquals(MOCAException.ErrorCode.NoInternetConnection, fetch()[0]);
+    }
+}

@@ -1,0 +1,201 @@
+package com.dortaro.moca.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.dortaro.moca.MOCA;
+import com.dortaro.moca.MOCACallback;
+import com.dortaro.moca.MOCAException;
+import com.dortaro.moca.MOCAProximityService;
+import com.dortaro.moca.proximity.ProximityData;
+import com.dortaro.moca.services.SyncService;
+import com.dortaro.moca.ui.WebPageActivity;
+import com.google.android.gms.iid.InstanceID;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import cloudstub.CloudServer;
+
+/** Push jobs through the SDK as the showcase app starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest implements PushConstants {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private CloudServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop();
+    }
+
+    @Test
+    public void gcmAlertShowsNotificationAndBroadcastsIt() {
+        deliver(gcm("alert", "Gate B12 is open"));
+
+        List<Notification> shown = notifications();
+        assertEquals(1, shown.size());
+        assertEquals("Gate B12 is open", shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        List<Intent> sent = broadcasts();
+        assertEquals(1, sent.size());
+        assertEquals("Gate B12 is open", ((PushMessage) sent.get(0).getParcelableExtra(EXTRA_PUSH_MESSAGE)).getAlert());
+        assertTrue(sent.get(0).hasExtra(EXTRA_NOTIFICATION_ID));
+    }
+
+    @Test
+    public void sameCanonicalIdTwiceShowsOne() {
+        deliver(gcm("alert", "Boarding", "push_id", "p-1"));
+        deliver(gcm("alert", "Boarding", "push_id", "p-1"));
+
+        assertEquals(1, notifications().size());
+        assertEquals(1, broadcasts().size());
+    }
+
+    @Test
+    public void expiredMessageShowsNothing() {
+        deliver(gcm("alert", "Old news", "expiration", "1000"));
+
+        assertTrue(notifications().isEmpty());
+        assertTrue(broadcasts().isEmpty());
+    }
+
+    @Test
+    public void customActionFiresThroughProximityManager() {
+        final List<String> performed = new ArrayList<>();
+        MOCA.getProximityService().setActionListener((MOCAProximityService.ActionListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{MOCAProximityService.ActionListener.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("performCustomAction")) performed.add((String) args[1]);
+                    return true;
+                }));
+
+        deliver(gcm(PushMessage.FIELD_ACTION, "{\"type\":\"custom\",\"customArgument\":\"open-gate\"}"));
+
+        assertEquals(Collections.singletonList("open-gate"), performed);
+        assertTrue(notifications().isEmpty());
+    }
+
+    @Test
+    public void commandPushRunsAdminCommand() {
+        assertTrue(MOCA.getLibContext().getTracker().isRunning());
+        shadowOf(app).clearStartedServices();
+
+        deliver(gcm(PushMessage.FIELD_COMMAND, "stop EventTracking"));
+        deliver(gcm(PushMessage.FIELD_COMMAND, "fetch"));
+
+        assertFalse(MOCA.getLibContext().getTracker().isRunning());
+        assertFalse(MOCA.getLibContext().getSwitchboard().eventTracking().isEnabled());
+        Intent sync = shadowOf(app).getNextStartedService();
+        assertEquals(SyncService.class.getName(), sync.getComponent().getClassName());
+        assertEquals("com.dortaro.moca.ACTION_SYNC", sync.getAction());
+        assertTrue(notifications().isEmpty());
+    }
+
+    @Test
+    public void tappingLocalPushOfFetchedExperienceShowsItsAction() throws Exception {
+        startServer();
+        final boolean[] fetched = {false};
+        MOCA.performFetchWithCallback(new MOCACallback<ProximityData>() {
+            @Override
+            public void success(ProximityData data) {
+                fetched[0] = true;
+            }
+
+            @Override
+            public void failure(MOCAException e) {
+            }
+        });
+        await(() -> fetched[0]);
+
+        MOCA.getLibContext().getPushManager().sendLocalPush("e-flight-status", "Flight status", true, null, null);
+        Intent tap = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
+        new MOCAPushReceiver().onReceive(app, tap);
+
+        Intent shown = shadowOf(app).getNextStartedActivity();
+        assertEquals(WebPageActivity.class.getName(), shown.getComponent().getClassName());
+        assertEquals("https://www.example.com/flights/MC204", shown.getStringExtra("com.dortaro.moca.ui.ACTION_URL"));
+    }
+
+    @Test
+    public void tokenRefreshFollowedPastRefusedPlayServicesCheckStoresAndUploadsToken() throws Exception {
+        startServer();
+        assertFalse("Play services are missing on this host", PushManager.isGcmAvailable(app));
+
+        MOCA.getLibContext().getPushManager().startGcm();
+        Intent request;
+        do {
+            request = shadowOf(app).getNextStartedService();
+        } while (!PushService.class.getName().equals(request.getComponent().getClassName()));
+        Robolectric.buildService(PushService.class, request).create().startCommand(0, 1);
+
+        final String id = MOCA.getInstance().getId();
+        await(() -> server.instance(id) != null && server.instance(id).has("pushToken"));
+        String token = InstanceID.getInstance(app).getToken(MOCA.getConfig().getGcmSender(), "GCM", null);
+        assertEquals(token, MOCA.getLibContext().getInstance().getProfile().getPushToken());
+        JsonObject uploaded = server.instance(id);
+        assertEquals(token, uploaded.get("pushToken").getAsString());
+    }
+
+    private Bundle gcm(String... keyValues) {
+        Bundle data = new Bundle();
+        data.putString("from", MOCA.getConfig().getGcmSender());
+        for (int i = 0; i < keyValues.length; i += 2) {
+            data.putString(keyValues[i], keyValues[i + 1]);
+        }
+        return data;
+    }
+
+    /** Hands a GCM message to PushService as GCM would, once registered. */
+    private void deliver(Bundle data) {
+        MOCA.getLibContext().getInstance().setPushToken("registered-token");
+        Robolectric.buildService(PushService.class, new Intent(ACTION_GCM_RECEIVE).putExtras(data))
+                .create().startCommand(0, 1);
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    private List<Intent> broadcasts() {
+        List<Intent> found = new ArrayList<>();
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if (ACTION_PUSH_RECEIVED.equals(i.getAction())) found.add(i);
+        }
+        return found;
+    }
+
+    private void startServer() throws Exception {
+        server = CloudServer.start(0, MOCA.getConfig().getAppKey(), new File("stubs/cloud/proximity.json"));
+        MOCA.getConfig().setCustomProperty("custom.cloudUrl", server.url());
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(done.call());
+    }
+}

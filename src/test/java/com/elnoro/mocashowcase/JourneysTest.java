@@ -1,0 +1,215 @@
+package com.elnoro.mocashowcase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Adapter;
+import android.widget.TextView;
+
+import cloudstub.CloudServer;
+
+import com.dortaro.moca.MOCA;
+import com.dortaro.moca.ui.WebPageActivity;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The journeys list and journey screen against the in-process cloud stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class JourneysTest {
+
+    private static final List<String> ORDER = Arrays.asList("Business Trip", "Family Holiday", "Weekend Getaway");
+
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private File data;
+    private CloudServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        data = tmp.newFile("proximity.json");
+        Files.copy(new File("stubs/cloud/proximity.json").toPath(), data.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        serve(MOCA.getConfig().getAppKey());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void serve(String appKey) throws Exception {
+        server = CloudServer.start(0, appKey, data);
+        MOCA.getConfig().setCustomProperty("custom.cloudUrl", server.url());
+    }
+
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", done.call());
+    }
+
+    /** Applies a change to one item of the served data. */
+    private void edit(String arrayKey, String id, String key, Object value) throws Exception {
+        JSONObject root = new JSONObject(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8));
+        JSONArray items = root.getJSONArray(arrayKey);
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            if (item.getString("id").equals(id)) {
+                (item.has(key) ? item : item.getJSONObject("action")).put(key, value);
+            }
+        }
+        Files.write(data.toPath(), root.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static JourneysListActivity list() {
+        return Robolectric.buildActivity(JourneysListActivity.class).setup().get();
+    }
+
+    private static List<String> titles(final JourneysListActivity a) throws Exception {
+        waitFor(() -> a.journeyList.getAdapter() != null);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < a.journeyList.getAdapter().getCount(); i++) {
+            titles.add(((JourneyData) a.journeyList.getAdapter().getItem(i)).getTitle());
+        }
+        return titles;
+    }
+
+    private static void refresh(final JourneysListActivity a) throws Exception {
+        final Adapter before = a.journeyList.getAdapter();
+        a.onRefresh();
+        waitFor(() -> a.journeyList.getAdapter() != before);
+    }
+
+    private static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void listShowsCloudJourneysInIndexOrder() throws Exception {
+        assertEquals(ORDER, titles(list()));
+    }
+
+    @Test
+    public void pullRefreshesJourneys() throws Exception {
+        JourneysListActivity a = list();
+        titles(a);
+        edit("campaigns", "c-business", "name", "Business Class");
+        refresh(a);
+        assertEquals("Business Class", titles(a).get(0));
+    }
+
+    @Test
+    public void cachedJourneysShowWhenTheFetchFails() throws Exception {
+        titles(list());
+        server.stop();
+        serve("unknown-app-key");
+        JourneysListActivity a = list();
+        assertEquals(ORDER, titles(a));
+        refresh(a);
+        assertEquals(ORDER, titles(a));
+    }
+
+    @Test
+    public void badMetaJsonDropsOnlyItsJourney() throws Exception {
+        edit("experiences", "c-weekend-meta", "customArgument", "{not json");
+        assertEquals(ORDER.subList(0, 2), titles(list()));
+    }
+
+    @Test
+    public void tappingJourneyOpensProfileAndExperiencesPaddedToSixRows() throws Exception {
+        JourneysListActivity a = list();
+        titles(a);
+        a.journeyList.performItemClick(null, 0, 0);
+        Intent intent = nextStarted();
+        assertEquals(JourneyActivity.class.getName(), intent.getComponent().getClassName());
+        JourneyActivity j = Robolectric.buildActivity(JourneyActivity.class, intent).setup().get();
+        assertEquals("Daniel Meyer", j.profileName.getText().toString());
+        assertEquals("Flight MC 204 to Frankfurt", j.flightLabel.getText().toString());
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < j.experiencesList.getAdapter().getCount(); i++) {
+            View row = j.experiencesList.getAdapter().getView(i, null, j.experiencesList);
+            rows.add(((TextView) row.findViewById(R.id.experienceName)).getText().toString());
+        }
+        assertEquals(Arrays.asList("Lounge welcome", "Flight status", "Lounge pass", "", "", ""), rows);
+    }
+
+    private JourneyActivity journey(JourneysListActivity a, int index) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), JourneyActivity.class)
+                .putExtra("journeyData", a.journeyData.get(index));
+        return Robolectric.buildActivity(JourneyActivity.class, intent).setup().get();
+    }
+
+    private static Intent tap(JourneyActivity j, int row) {
+        nextStartedClear();
+        j.experiencesList.performItemClick(null, row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+        return nextStarted();
+    }
+
+    private static void nextStartedClear() {
+        while (nextStarted() != null) { }
+    }
+
+    private static WebView webView(Intent intent) {
+        assertEquals(WebPageActivity.class.getName(), intent.getComponent().getClassName());
+        WebPageActivity web = Robolectric.buildActivity(WebPageActivity.class, intent).setup().get();
+        return (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    @Test
+    public void tappingExperienceFiresItsAction() throws Exception {
+        final List<Object> sounds = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sounds.add(source);
+            return new ShadowMediaPlayer.MediaInfo(100, 0);
+        });
+        JourneysListActivity a = list();
+        titles(a);
+
+        JourneyActivity business = journey(a, 0);
+        assertTrue(shadowOf(webView(tap(business, 0))).getLastLoadDataWithBaseURL().data.contains("VIP Lounge"));
+        assertEquals("https://www.example.com/flights/MC204", shadowOf(webView(tap(business, 1))).getLastLoadedUrl());
+        assertTrue(tap(business, 2).getDataString().startsWith("market://details?id=com.attidomobile.passwallet"));
+
+        JourneyActivity family = journey(a, 1);
+        assertEquals("https://www.example.com/maps/duty-free.png", shadowOf(webView(tap(family, 0))).getLastLoadedUrl());
+        Intent video = tap(family, 1);
+        assertEquals(Intent.ACTION_VIEW, video.getAction());
+        assertEquals("video/*", video.getType());
+        assertEquals("https://www.example.com/videos/airport-tour.mp4", video.getDataString());
+        assertNull(tap(family, 2));
+        assertEquals(1, sounds.size());
+
+        JourneyActivity weekend = journey(a, 2);
+        assertEquals(SplashActivity.class.getName(), tap(weekend, 0).getComponent().getClassName());
+        assertNull(tap(weekend, 1));
+    }
+}
