@@ -105,9 +105,11 @@ public class ShowcaseScreensTest {
     }
 
     @Test
-    public void deniedLocationTagsTheInstance() {
+    public void deniedLocationTagsTheInstanceAndKeepsTheNotificationsAnswer() {
         answerLocation(PackageManager.PERMISSION_DENIED);
         assertNotNull(MOCA.getLibContext().getInstance().getTag("permissions:denied"));
+        assertEquals(0, MOCAShowCaseApplication.getSharedPreferences().getInt(Consts.LOCATION_PERMISSION, -1));
+        assertEquals(1, MOCAShowCaseApplication.getSharedPreferences().getInt(Consts.NOTIFICATIONS_PERMISSION, 0));
     }
 
     @Test
@@ -134,6 +136,7 @@ public class ShowcaseScreensTest {
         welcome(rewind);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         assertEquals("Ajustes reiniciados. \nPor favor abre de nuevo la aplicación", ShadowToast.getTextOfLatestToast());
 
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);

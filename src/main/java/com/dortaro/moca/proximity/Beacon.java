@@ -32,8 +32,6 @@ public class Beacon implements MOCABeacon {
     private ProximityEventListener _listener;
     private MOCAProximity _proximity = MOCAProximity.Unknown;
     private MOCAProximity _previousProximity = MOCAProximity.Unknown;
-    private int _rssi;
-    private double _accuracy;
     private long _sightingStartMs;
 
     /**
@@ -63,11 +61,7 @@ public class Beacon implements MOCABeacon {
      * proximity changed.
      */
     public boolean updateState(BeaconState state) {
-        MOCAProximity proximity = state != null && state.getProximity() != null ? state.getProximity() : MOCAProximity.Unknown;
-        if (state != null) {
-            _rssi = state.getRssi();
-            _accuracy = state.getAccuracy();
-        }
+        MOCAProximity proximity = state != null ? state.getProximity() : MOCAProximity.Unknown;
         if (proximity == _proximity) {
             return false;
         }
@@ -162,13 +156,5 @@ public class Beacon implements MOCABeacon {
 
     public MOCAProximity getPreviousProximity() {
         return _previousProximity;
-    }
-
-    public int getRssi() {
-        return _rssi;
-    }
-
-    public double getAccuracy() {
-        return _accuracy;
     }
 }

@@ -7,19 +7,13 @@ package com.dortaro.moca.proximity;
  */
 public class BeaconRegion {
 
-    private final String _id;
     private final Beacon _beacon;
     private final String _key;
 
     public BeaconRegion(String uniqueId, Beacon beacon) {
-        _id = uniqueId;
         _beacon = beacon;
         _key = beacon.getProximityUUID().toString().toLowerCase() + ";"
                 + (beacon.getMajor() & 0xFFFF) + ";" + (beacon.getMinor() & 0xFFFF) + ";";
-    }
-
-    public String getId() {
-        return _id;
     }
 
     /**

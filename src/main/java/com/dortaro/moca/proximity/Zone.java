@@ -124,9 +124,7 @@ public class Zone extends PropertyContainer implements MOCAZone {
 
         JSONObject propertiesObj = cfgObj.optJSONObject(Zone.MOCA_ZONE_PROPERTIES_KEY);
         if (propertiesObj != null) {
-            // Merged into the given place, so place must be non-null whenever a properties object
-            // is present.
-            place.putAll(JsonUtils.jsonToMap(propertiesObj));
+            zone.putAll(JsonUtils.jsonToMap(propertiesObj));
         }
 
         return zone;

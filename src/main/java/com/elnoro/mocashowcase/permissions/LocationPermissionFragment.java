@@ -168,9 +168,8 @@ public class LocationPermissionFragment extends PermissionFragment implements Fr
 		SharedPreferences sharedPref = MOCAShowCaseApplication.getSharedPreferences();
 		SharedPreferences.Editor editor = sharedPref.edit();
 
-		// Writes 1 or 0 under the same key that NotificationsPermissionFragment reads in
-		// isPermissionGranted.
-		editor.putInt("notificationPermission", permission ? 1 : 0);
+		// Writes 1 or 0 under its own key, so the notifications answer is kept.
+		editor.putInt("locationPermission", permission ? 1 : 0);
 		editor.apply();
 	}
 }

@@ -1,34 +1,45 @@
 package com.dortaro.moca.location;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.dortaro.moca.MOCA;
-import com.dortaro.moca.MOCACallback;
-import com.dortaro.moca.MOCAException;
-import com.dortaro.moca.MOCAProximityService;
-import com.dortaro.moca.MOCARegionState;
 import com.dortaro.moca.MOCACoreReceiver;
+import com.dortaro.moca.MOCAPlace;
+import com.dortaro.moca.MOCAProximityService;
+import com.dortaro.moca.MOCARegion;
+import com.dortaro.moca.MOCARegionState;
+import com.dortaro.moca.proximity.Action;
 import com.dortaro.moca.proximity.Place;
 import com.dortaro.moca.proximity.ProximityData;
+import com.dortaro.moca.proximity.Zone;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 import com.google.android.gms.location.Geofence;
 
 import cloudstub.CloudServer;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -36,22 +47,70 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+/**
+ * Geofences and location through the app's MOCA with the fetched data. Play services is missing
+ * here, so transitions arrive as the broadcast it would send.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GeoTest {
 
+    private final List<String> _heard = new ArrayList<>();
     private CloudServer _server;
+    private ProximityData _data;
+
+    /** Location granted, BLE present, proximity on, and the data from a cloud serving dataFile. */
+    public static CloudServer startMoca(File dataFile) throws Exception {
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        CloudServer server = CloudServer.start(0, MOCA.getConfig().getAppKey(), dataFile);
+        MOCA.getConfig().setCustomProperty("custom.cloudUrl", server.url());
+        MOCA.setProximityEnabled(true);
+        for (int i = 0; i < 500 && MOCA.getLibContext().getProximityManager().getPlaces().isEmpty(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        return server;
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A listener proxy that logs "method id" of each call; boolean methods answer true. */
+    public static <T> T recorder(Class<T> type, final List<String> log) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, args) -> {
+            if (m.getName().equals("equals")) {
+                return p == args[0];
+            }
+            Object a = args == null ? null : args[0];
+            log.add(m.getName() + " " + (a instanceof MOCARegion ? ((MOCARegion) a).getId()
+                    : a instanceof MOCAPlace ? ((MOCAPlace) a).getId() : a instanceof Action ? ((Action) a).getActionId() : a));
+            return m.getReturnType() == boolean.class ? true : null;
+        }));
+    }
+
+    /** The broadcast Play services sends for a transition of the fence of placeId. */
+    static void geofence(int transition, String placeId) {
+        Intent intent = new Intent(app(), MOCACoreReceiver.class).setAction("com.dortaro.moca.GEOFENCE")
+                .putExtra("com.google.android.location.intent.extra.transition", transition);
+        SafeParcelable fence = (SafeParcelable) new Geofence.Builder().setRequestId(placeId)
+                .setCircularRegion(41.2974, 2.0833, 500).setExpirationDuration(Geofence.NEVER_EXPIRE)
+                .setTransitionTypes(transition).build();
+        SafeParcelableSerializer.serializeIterableToIntentExtra(Collections.singletonList(fence), intent,
+                "com.google.android.location.intent.extra.geofence_list");
+        app().sendBroadcast(intent);
+        idle();
+    }
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
-        MOCA.initializeSDK(app);
-        System.out.println("PROBE perm before=" + MOCA.hasLocationPermissions() + " proxEnabled=" + MOCA.proximityEnabled()
-                + " pmRunning=" + MOCA.getLibContext().getProximityManager().isRunning());
-        _server = CloudServer.start(0, MOCA.getConfig().getAppKey(), new File("stubs/cloud/proximity.json"));
-        MOCA.getConfig().setCustomProperty("custom.cloudUrl", _server.url());
+        _server = startMoca(new File("stubs/cloud/proximity.json"));
+        _data = MOCA.getLibContext().getProximityManager().getProximityData();
+        MOCA.getProximityService().setEventListener(recorder(MOCAProximityService.EventListener.class, _heard));
     }
 
     @After
@@ -59,50 +118,110 @@ public class GeoTest {
         _server.stop();
     }
 
-    static ProximityData fetch() throws InterruptedException {
-        final Object[] out = new Object[1];
-        MOCA.performFetchWithCallback(new MOCACallback<ProximityData>() {
-            public void success(ProximityData result) { out[0] = result; }
-            public void failure(MOCAException e) { out[0] = e; }
-        });
-        for (int i = 0; i < 500 && out[0] == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        System.out.println("PROBE fetch " + out[0]);
-        return MOCA.getLibContext().getProximityManager().getProximityData();
-    }
+    @Test
+    public void geofenceEnterPutsPlaceInside() {
+        Place place = (Place) _data.getResolver().getPlaceById("p-terminal");
 
-    static void geofence(int transition, String placeId) {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, MOCACoreReceiver.class).setAction("com.dortaro.moca.GEOFENCE");
-        intent.putExtra("com.google.android.location.intent.extra.transition", transition);
-        SafeParcelable fence = (SafeParcelable) new Geofence.Builder().setRequestId(placeId)
-                .setCircularRegion(41.2974, 2.0833, 500).setExpirationDuration(Geofence.NEVER_EXPIRE)
-                .setTransitionTypes(transition).build();
-        SafeParcelableSerializer.serializeIterableToIntentExtra(Collections.singletonList(fence), intent,
-                "com.google.android.location.intent.extra.geofence_list");
-        app.sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
+        geofence(Geofence.GEOFENCE_TRANSITION_ENTER, "p-terminal");
+
+        assertEquals(MOCARegionState.Inside, place.getCurrentState());
+        assertEquals("[didEnterPlace p-terminal]", _heard.toString());
     }
 
     @Test
-    public void probe() throws Exception {
-        ProximityData data = fetch();
-        final List<String> calls = new ArrayList<>();
-        MOCA.getProximityService().setEventListener((MOCAProximityService.EventListener) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class[]{MOCAProximityService.EventListener.class},
-                (p, m, a) -> { calls.add(m.getName()); return m.getReturnType() == boolean.class ? false : null; }));
-        Place place = (Place) data.getResolver().getPlaceById("p-terminal");
+    public void geofenceExitPutsPlaceAndItsZonesOutside() {
+        Place place = (Place) _data.getResolver().getPlaceById("p-terminal");
         geofence(Geofence.GEOFENCE_TRANSITION_ENTER, "p-terminal");
-        System.out.println("PROBE state=" + place.getCurrentState() + " calls=" + calls);
-        for (com.dortaro.moca.proximity.campaign.Experience e : data.getExperiences()) System.out.println("PROBE exp " + e.getId() + " " + e.getLastFiredAt());
-        GeoFenceTracker t = new GeoFenceTracker(MOCA.getLibContext()) {
-            @Override protected boolean isApiAvailable(android.content.Context c) { return true; }
+        place.getZones().get(0).updateState(MOCARegionState.Inside);
+        _heard.clear();
+
+        geofence(Geofence.GEOFENCE_TRANSITION_EXIT, "p-terminal");
+
+        assertEquals(MOCARegionState.Outside, place.getCurrentState());
+        for (Zone zone : place.getZones()) {
+            assertEquals(zone.getId(), MOCARegionState.Outside, zone.getCurrentState());
+        }
+        assertEquals("[didExitPlace p-terminal, didExitZone z-checkin]", _heard.toString());
+    }
+
+    @Test
+    public void deviceAndGivenFixesAreTrackedAndKept() throws Exception {
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        GeoManager geo = MOCA.getLibContext().getGeoManager();
+        geo.start();
+        // Play services is missing: the platform network provider gives the device's fixes.
+        Location device = new Location(LocationManager.NETWORK_PROVIDER);
+        device.setLatitude(41.29);
+        shadowOf(lm).simulateLocation(device);
+        idle();
+        assertEquals(41.29, MOCA.getLastKnownLocation().getLatitude(), 0);
+
+        Location given = new Location("indoor");
+        given.setLatitude(41.3);
+        geo.updateLocation(given);
+        assertSame(given, MOCA.getLastKnownLocation());
+
+        List<String> tracked = new ArrayList<>();
+        JSONArray events = MOCA.getLibContext().getStorageManager().getEvents();
+        for (int i = 0; i < events.length(); i++) {
+            if ("location".equals(events.getJSONObject(i).getString("type"))) {
+                tracked.add(events.getJSONObject(i).getDouble("lat") + "/" + events.getJSONObject(i).getInt("provider"));
+            }
+        }
+        assertEquals("[41.29/0, 41.3/1]", tracked.toString());
+        geo.stop();
+    }
+
+    @Test
+    public void fencesRebuiltOnlyWhenPlacesChangeAndOnlyWithPermission() {
+        GeoManager geo = GeoManager.getInstance(MOCA.getLibContext());
+        List<Place> places = _data.getPlaces();
+        geo.updateGeofences(places, _data.getResolver());
+        List<Geofence> fences = fences(geo);
+        assertEquals(1, fences.size());
+        assertEquals("p-terminal", fences.get(0).getRequestId());
+
+        List<Place> same = new ArrayList<>(places);
+        Collections.reverse(same);
+        same.add(places.get(0));
+        geo.updateGeofences(same, _data.getResolver());
+        assertSame(fences, fences(geo));
+
+        List<Place> fewer = places.subList(0, 1);
+        shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        geo.updateGeofences(fewer, _data.getResolver());
+        assertSame(fences, fences(geo));
+
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        geo.updateGeofences(fewer, _data.getResolver());
+        assertNotSame(fences, fences(geo));
+    }
+
+    private static List<Geofence> fences(GeoManager geo) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(geo, "_fenceTracker"), "_geofenceList");
+    }
+
+    @Test
+    public void refusedConnectionLeavesTrackerStopped() throws Exception {
+        GeoFenceTracker unavailable = new GeoFenceTracker(MOCA.getLibContext());
+        unavailable.start();
+        assertEquals(State.Stopped, unavailable.getState());
+        assertNull(unavailable._client);
+
+        // Let the client try: the missing Play services app refuses the connection.
+        GeoFenceTracker tracker = new GeoFenceTracker(MOCA.getLibContext()) {
+            @Override
+            protected boolean isApiAvailable(Context ctx) {
+                return true;
+            }
         };
-        t.start();
-        System.out.println("PROBE t state=" + t.getState() + " " + t._client.isConnecting()+ t._client.isConnected());
-        for (int i = 0; i < 100; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10); }
-        System.out.println("PROBE t state after=" + t.getState());
+        tracker.start();
+        for (int i = 0; i < 500 && tracker._client.isConnecting(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertFalse(tracker._client.isConnecting() || tracker._client.isConnected());
+        assertEquals(State.Stopped, tracker.getState());
     }
 }

@@ -67,6 +67,9 @@ public class ProximityDataTest {
         Place mall = (Place) data.getResolver().getPlaceById("p-mall");
         assertEquals("mall-map-1", mall.getFloorplanProvider().getMapId());
         assertEquals("mall-indoor-key", mall.getLocationProvider().getAccessKey());
+        // a zone's config properties are its own
+        assertEquals("06:00-22:00", ((Zone) data.getResolver().getZoneById("z-dutyfree")).getStringProperty("openingHours"));
+        assertNull(mall.getStringProperty("openingHours"));
     }
 
     @Test

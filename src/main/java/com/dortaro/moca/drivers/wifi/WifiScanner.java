@@ -137,14 +137,17 @@ public class WifiScanner extends WakefulBroadcastReceiver {
      * It also release the Wi-Fi lock.
      */
     public void stop() {
-        // Removing the pending runnable ends the active loop. Results of a scan already in flight
-        // are dropped, because started becomes false.
+        // Removing the pending runnable ends the active loop. Unregistering drops the results of a
+        // scan already in flight, and lets the next start register the receiver once again.
         if (runnable != null) {
             // Cancels actively scheduled scan tasks
             handler.removeCallbacks(runnable);
         }
         // Release stand by locks
         releaseWifiLock();
+        if (started) {
+            application.unregisterReceiver(this);
+        }
         started = false;
     }
 

@@ -9,7 +9,6 @@ import com.dortaro.moca.drivers.nao.NaoHelperService;
 import com.dortaro.moca.drivers.nao.NaoUtils;
 import com.dortaro.moca.indoor.IndoorLocationDriver;
 import com.dortaro.moca.proximity.ProximityData;
-import com.dortaro.moca.utils.MLog;
 import com.polestar.naosdk.api.external.NAOLocationHandle;
 import com.polestar.naosdk.api.external.NAOLocationListener;
 import com.polestar.naosdk.api.external.NAOSyncListener;
@@ -29,7 +28,6 @@ public class NaoClient implements IndoorLocationDriver {
     private final MOCA.LibContext _context;
     private final List<NaoIndoorClient> _clients = new CopyOnWriteArrayList<>();
     private String _accessKey;
-    private boolean _started;
 
     private NaoClient(MOCA.LibContext context) {
         _context = context;
@@ -47,12 +45,11 @@ public class NaoClient implements IndoorLocationDriver {
         return _instance;
     }
 
+    /**
+     * Nothing to start ahead of the clients: each opens its NAO location handle when started.
+     */
     @Override
     public void start() {
-        if (!_started) {
-            _started = true;
-            MLog.d("NAO client started");
-        }
     }
 
     /**
@@ -63,7 +60,6 @@ public class NaoClient implements IndoorLocationDriver {
         for (NaoIndoorClient client : _clients) {
             client.close();
         }
-        _started = false;
     }
 
     @Override

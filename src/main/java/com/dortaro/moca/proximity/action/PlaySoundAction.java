@@ -41,10 +41,11 @@ public class PlaySoundAction extends ContentAction {
     }
 
     /**
-     * The sound reference is the localized content text.
+     * The sound reference is the localized content text, or null when there is none.
      */
     private String getSound() {
-        return String.valueOf(getContent());
+        Object c = getContent();
+        return c != null ? c.toString() : null;
     }
 
     @Override

@@ -97,6 +97,7 @@ public class ActionCentral implements ActionHandler {
 
     @Override
     public void actionDidFired(Situation situation, Action action, Object triggerData) {
+        _defaultHandler.actionDidFired(situation, action, triggerData);
         Experience experience = action.getExperience();
 
         // Only actions whose trigger source carries a beacon are recorded on the profile. Any

@@ -342,7 +342,7 @@ public class DefaultActionHandler implements ActionHandler {
                 // false.
                 boolean st = launchPassWallet(_context.getApplication(), toUri(url), true);
                 if (st) {
-                    _eventTracker.trackActionDisplayed(action, "show_image", url, s);
+                    _eventTracker.trackActionDisplayed(action, "show_card", url, s);
                 }
             } else {
                 sendLocalPush(action.getActionId(), action.getBackgroundAlert(), false, null);

@@ -21,8 +21,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Recommendation service. Fetches the instance's recommendations from the cloud by the method of
@@ -33,7 +31,6 @@ import java.util.concurrent.Executors;
 public class RecoManager {
     private final MOCA.LibContext _context;
     private final RecoState _state;
-    private final ExecutorService _executor = Executors.newSingleThreadExecutor();
     private final Handler _mainHandler = new Handler(Looper.getMainLooper());
     private boolean _running;
     private long _lastUpdateMs;
@@ -61,7 +58,7 @@ public class RecoManager {
 
     /**
      * Does nothing while stopped or when the last update is younger than the state's update
-     * interval. The result is stored on the main thread.
+     * interval. The request runs in the background; the result is stored on the main thread.
      */
     public void fetchAsync() {
         if (!_running || System.currentTimeMillis() - _lastUpdateMs < _state.getUpdateIntervalMs()) {
@@ -70,7 +67,7 @@ public class RecoManager {
         final String url = _context.getConfig().getCustomProperty("custom.cloudUrl") + "/v1/instances/"
                 + _context.getInstance().getId() + "/recos?method=" + _state.getMethod().name();
         final String appKey = _context.getConfig().getAppKey();
-        _executor.execute(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -98,7 +95,7 @@ public class RecoManager {
                     MLog.e("Reco fetch failed", e);
                 }
             }
-        });
+        }).start();
     }
 
     private RecoList applyRules(RecoList received) {
