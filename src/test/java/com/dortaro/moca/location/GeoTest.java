@@ -119,13 +119,14 @@ public class GeoTest {
     }
 
     @Test
-    public void geofenceEnterPutsPlaceInside() {
+    public void geofenceEnterPutsPlaceInsideAndFiresItsExperience() {
         Place place = (Place) _data.getResolver().getPlaceById("p-terminal");
+        MOCA.getProximityService().setActionListener(recorder(MOCAProximityService.ActionListener.class, _heard));
 
         geofence(Geofence.GEOFENCE_TRANSITION_ENTER, "p-terminal");
 
         assertEquals(MOCARegionState.Inside, place.getCurrentState());
-        assertEquals("[didEnterPlace p-terminal]", _heard.toString());
+        assertEquals("[didEnterPlace p-terminal, displayNotificationAlert e-terminal-welcome]", _heard.toString());
     }
 
     @Test

@@ -53,7 +53,7 @@ public class ProximityDataTest {
         Zone lounge = (Zone) data.getResolver().getZoneById("z-lounge");
         assertEquals("l-food", ((Label) lounge.getLabels().iterator().next()).getId());
         assertEquals("b-lounge", lounge.getBeacons().get(0).getId());
-        assertEquals(11, data.getExperiences().size());
+        assertEquals(12, data.getExperiences().size());
         assertSame(lounge, ((EnterZoneTrigger) data.getResolver().getCampaignById("c-business")
                 .getExperiences().get(1).getTrigger()).getZone());
         Action action = data.findActionById("e-flight-status");

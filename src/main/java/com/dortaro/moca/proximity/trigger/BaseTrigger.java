@@ -13,14 +13,18 @@ import org.json.JSONObject;
 public abstract class BaseTrigger {
 
     public static final String TYPE_ENTER_ZONE = "enter_zone";
+    public static final String TYPE_ENTER_PLACE = "enter_place";
 
     /**
-     * Only "enter_zone" is known. The zone must already be in the resolver.
+     * Knows "enter_zone" and "enter_place"; the zone or place must already be in the resolver.
      */
     public static BaseTrigger fromJson(JSONObject json, Resolver resolver) throws JSONException {
         String type = json.getString("type");
         if (TYPE_ENTER_ZONE.equals(type)) {
             return new EnterZoneTrigger(json, resolver);
+        }
+        if (TYPE_ENTER_PLACE.equals(type)) {
+            return new EnterPlaceTrigger(json, resolver);
         }
         throw new JSONException("Unknown trigger type " + type);
     }
