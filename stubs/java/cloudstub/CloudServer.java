@@ -95,9 +95,7 @@ public final class CloudServer {
                 reply(ex, 200, "{}");
             } else if ("GET".equals(method) && path.length == 5 && "recos".equals(path[4])) {
                 Map<String, String> query = query(ex.getRequestURI().getRawQuery());
-                String max = query.get("max");
-                reply(ex, 200, RecoEngine.recommend(query.get("method"), path[3],
-                        max == null ? Integer.MAX_VALUE : Integer.parseInt(max), _events).toString());
+                reply(ex, 200, RecoEngine.recommend(query.get("method"), path[3], _events).toString());
             } else {
                 reply(ex, 404, "{\"error\":\"not found\"}");
             }

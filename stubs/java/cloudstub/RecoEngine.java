@@ -18,21 +18,19 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Recommendation methods (names as in the SDK's RecoMethod):
- * ItemSimilarity scores each item other instances saw and this one did not by the cosine
- * similarity of the item sets of the instances that saw it; MostPopular by how many other
- * instances saw it.
+ * The one recommendation method, ItemSimilarity (as named in the SDK's RecoMethod), scores each
+ * item other instances saw and this one did not by the cosine similarity of the item sets of the
+ * instances that saw it.
  */
 public class RecoEngine {
 
     /**
-     * Returns {"method":..., "items":[{"id":..., "score":..., "itemType":...}]}, best first, at most
-     * max items. An unknown method throws IllegalArgumentException.
+     * Returns {"method":..., "items":[{"id":..., "score":..., "itemType":...}]}, best first. An
+     * unknown method throws IllegalArgumentException.
      */
-    public static JsonObject recommend(String method, String instanceId, int max,
+    public static JsonObject recommend(String method, String instanceId,
                                        Map<String, List<JsonObject>> eventsByInstance) {
-        boolean similarity = "ItemSimilarity".equals(method);
-        if (!similarity && !"MostPopular".equals(method)) {
+        if (!"ItemSimilarity".equals(method)) {
             throw new IllegalArgumentException("Unknown reco method " + method);
         }
         Map<String, String> types = new HashMap<>();
@@ -47,10 +45,10 @@ public class RecoEngine {
             for (String item : theirs) {
                 if (mine.contains(item)) common++;
             }
-            double weight = !similarity ? 1.0 : common == 0 ? 0 : common / Math.sqrt((double) mine.size() * theirs.size());
-            if (weight == 0) {
+            if (common == 0) {
                 continue;
             }
+            double weight = common / Math.sqrt((double) mine.size() * theirs.size());
             for (String item : theirs) {
                 if (!mine.contains(item)) {
                     Double score = scores.get(item);
@@ -67,7 +65,7 @@ public class RecoEngine {
             }
         });
         JsonArray items = new JsonArray();
-        for (String item : ranked.subList(0, Math.min(ranked.size(), max))) {
+        for (String item : ranked) {
             JsonObject json = new JsonObject();
             json.addProperty("id", item);
             json.addProperty("score", scores.get(item));

@@ -6,7 +6,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.os.Build;
 import android.os.Bundle;
 
 import com.dortaro.moca.core.ApplicationState;
@@ -25,7 +24,6 @@ import com.dortaro.moca.services.SyncService;
 import com.dortaro.moca.switches.Switchboard;
 import com.dortaro.moca.trackers.EventTracker;
 import com.dortaro.moca.trackers.ProfileTracker;
-import com.dortaro.moca.utils.ManifestUtils;
 import com.dortaro.moca.utils.MLog;
 
 import java.lang.ref.WeakReference;
@@ -71,7 +69,7 @@ public final class MOCA {
     }
 
     public static boolean initialized() {
-        return _initialized && _libContext != null;
+        return _initialized;
     }
 
     public static LibContext getLibContext() {
@@ -132,13 +130,9 @@ public final class MOCA {
     }
 
     /**
-     * Location permission is declared (API 19 and below) or granted (above).
+     * Fine location permission is granted.
      */
     public static boolean hasLocationPermissions() {
-        if (Build.VERSION.SDK_INT <= 19) {
-            return ManifestUtils.hasPermissionDeclared(getLibContext().getApplication(),
-                    Manifest.permission.ACCESS_FINE_LOCATION);
-        }
         return PermissionManager.isPermitted(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
@@ -209,18 +203,10 @@ public final class MOCA {
          */
         void close() {
             _app.unregisterActivityLifecycleCallbacks(this);
-            try {
-                if (_proximityManager != null) {
-                    _proximityManager.stop();
-                }
-                if (_geoManager != null) {
-                    _geoManager.stop();
-                }
-                if (_recoManager != null) {
-                    _recoManager.stop();
-                }
-            } catch (Exception e) {
-                MLog.w("Stopping the previous SDK instance failed", e);
+            _proximityManager.stop();
+            _geoManager.stop();
+            if (_recoManager != null) {
+                _recoManager.stop();
             }
         }
 

@@ -25,21 +25,20 @@ public interface MOCAIndoorClient {
      * Fatal indoor errors.
      */
     enum Error {
-        Unknown, InvalidApiKey, PermissionDenied, NetworkError
+        InvalidApiKey
     }
 
     /**
-     * Non-fatal indoor conditions.
+     * Non-fatal indoor conditions; the NAO client reports none.
      */
     enum Warning {
-        Unknown, LowAccuracy, BluetoothOff, LocationOff
     }
 
     /**
-     * Positioning power modes.
+     * Positioning power mode set on a client; without one it positions at full power.
      */
     enum PowerMode {
-        LOW, HIGH
+        LOW
     }
 
     void start();

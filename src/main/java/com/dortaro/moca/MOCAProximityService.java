@@ -74,7 +74,7 @@ public interface MOCAProximityService {
     }
 
     /**
-     * Adds the listener (kept for compatibility; same as adding).
+     * Adds the listener to the ones already set.
      */
     void setEventListener(EventListener listener);
 

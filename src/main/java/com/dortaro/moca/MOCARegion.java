@@ -9,7 +9,7 @@ public interface MOCARegion {
      * Kind of region.
      */
     enum Type {
-        Beacon, Place, Zone
+        Zone
     }
 
     Type getType();

@@ -1,12 +1,14 @@
 package com.elnoro.mocashowcase;
 
+import static com.dortaro.moca.CloudTestSupport.await;
+import static com.dortaro.moca.CloudTestSupport.idle;
+import static com.dortaro.moca.CloudTestSupport.serve;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -15,7 +17,6 @@ import android.widget.TextView;
 
 import cloudstub.CloudServer;
 
-import com.dortaro.moca.MOCA;
 import com.dortaro.moca.ui.WebPageActivity;
 
 import java.io.File;
@@ -24,7 +25,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,25 +55,12 @@ public class JourneysTest {
     public void setUp() throws Exception {
         data = tmp.newFile("proximity.json");
         Files.copy(new File("stubs/cloud/proximity.json").toPath(), data.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        serve(MOCA.getConfig().getAppKey());
+        server = serve(data);
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private void serve(String appKey) throws Exception {
-        server = CloudServer.start(0, appKey, data);
-        MOCA.getConfig().setCustomProperty("custom.cloudUrl", server.url());
-    }
-
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.call());
     }
 
     /** Applies a change to one item of the served data. */
@@ -94,7 +81,7 @@ public class JourneysTest {
     }
 
     private static List<String> titles(final JourneysListActivity a) throws Exception {
-        waitFor(() -> a.journeyList.getAdapter() != null);
+        await(() -> a.journeyList.getAdapter() != null);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < a.journeyList.getAdapter().getCount(); i++) {
             titles.add(((JourneyData) a.journeyList.getAdapter().getItem(i)).getTitle());
@@ -105,7 +92,7 @@ public class JourneysTest {
     private static void refresh(final JourneysListActivity a) throws Exception {
         final Adapter before = a.journeyList.getAdapter();
         a.onRefresh();
-        waitFor(() -> a.journeyList.getAdapter() != before);
+        await(() -> a.journeyList.getAdapter() != before);
     }
 
     private static Intent nextStarted() {
@@ -130,7 +117,7 @@ public class JourneysTest {
     public void cachedJourneysShowWhenTheFetchFails() throws Exception {
         titles(list());
         server.stop();
-        serve("unknown-app-key");
+        server = serve("unknown-app-key", data);
         JourneysListActivity a = list();
         assertEquals(ORDER, titles(a));
         refresh(a);
@@ -170,7 +157,7 @@ public class JourneysTest {
     private static Intent tap(JourneyActivity j, int row) {
         nextStartedClear();
         j.experiencesList.performItemClick(null, row, row);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return nextStarted();
     }
 

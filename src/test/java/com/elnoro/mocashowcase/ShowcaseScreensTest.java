@@ -1,5 +1,6 @@
 package com.elnoro.mocashowcase;
 
+import static com.dortaro.moca.CloudTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -179,10 +180,6 @@ public class ShowcaseScreensTest {
     private static void click(Activity activity, int id) {
         assertTrue(activity.findViewById(id).performClick());
         idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A finger drag from the right edge to the left over most of the pager's width. */

@@ -15,9 +15,6 @@ public class PropertyContainer {
 
     private final Map<String, Object> _properties = new HashMap<>();
 
-    public PropertyContainer() {
-    }
-
     public void setProperty(String key, Object value) {
         _properties.put(key, value);
     }

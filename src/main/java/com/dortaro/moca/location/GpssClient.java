@@ -38,7 +38,7 @@ public abstract class GpssClient implements ResultCallback<Status>,
         public void run() {
             // A failed step may have lost the connection: reconnect, and the sequence runs again
             // from onConnected.
-            if (_client != null && !_client.isConnected()) {
+            if (!_client.isConnected()) {
                 if (_state.getState() != State.Stopped) {
                     _client.connect();
                 }

@@ -13,7 +13,8 @@ import com.google.android.gms.location.LocationServices;
 
 /**
  * Tracks the device location: fused location where Google Play services offers it, otherwise the
- * platform network provider. Every fix becomes the last known location and goes to the listener.
+ * platform network provider. Every fix goes to the listener (GeoManager), which keeps it as the
+ * last known location.
  */
 @SuppressWarnings("MissingPermission")
 public class LocationTracker extends GpssClient implements
@@ -85,10 +86,7 @@ public class LocationTracker extends GpssClient implements
     }
 
     private void deliver(Location location, int provider) {
-        _context.getInstance().setLastLocation(location);
-        if (_listener != null) {
-            _listener.onLocation(location, provider);
-        }
+        _listener.onLocation(location, provider);
     }
 
     // Fused and platform updates

@@ -4,14 +4,13 @@ import com.dortaro.moca.MOCAProximity;
 
 /**
  * One ranging sample of a beacon. The key identifies the ranged beacon ("uuid;major;minor;"
- * lower-case, unsigned numbers); Wi-Fi samples carry none. Accuracy is the distance in metres.
+ * lower-case, unsigned numbers); Wi-Fi samples carry none. Only key and proximity are kept: the
+ * beacon's state follows its proximity alone.
  */
 public class BeaconState {
 
     private String _key;
-    private double _accuracy;
     private MOCAProximity _proximity = MOCAProximity.Unknown;
-    private int _rssi;
 
     public String getKey() {
         return _key;
@@ -21,12 +20,10 @@ public class BeaconState {
         _key = key;
     }
 
-    public double getAccuracy() {
-        return _accuracy;
-    }
-
+    /**
+     * The drivers report the distance in metres; nothing reads it, so it is not kept.
+     */
     public void setAccuracy(double accuracy) {
-        _accuracy = accuracy;
     }
 
     public MOCAProximity getProximity() {
@@ -37,11 +34,9 @@ public class BeaconState {
         _proximity = proximity;
     }
 
-    public int getRssi() {
-        return _rssi;
-    }
-
+    /**
+     * The drivers report the signal strength; nothing reads it, so it is not kept.
+     */
     public void setRssi(int rssi) {
-        _rssi = rssi;
     }
 }

@@ -5,7 +5,6 @@ import android.location.Location;
 import com.dortaro.moca.MOCAGeoFence;
 import com.dortaro.moca.MOCAPlace;
 import com.dortaro.moca.MOCARegionState;
-import com.dortaro.moca.core.PropertyContainer;
 import com.dortaro.moca.location.GeoFence;
 import com.dortaro.moca.proximity.helpers.Resolver;
 
@@ -22,7 +21,7 @@ import org.json.JSONObject;
  * provider and an Inside/Outside state. Two places are equal when id, name and geofence are equal,
  * so a fetch that leaves them unchanged does not rebuild the fences.
  */
-public class Place extends PropertyContainer implements MOCAPlace {
+public class Place implements MOCAPlace {
 
     private String _id;
     private String _name;

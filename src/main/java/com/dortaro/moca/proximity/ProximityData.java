@@ -1,6 +1,7 @@
 package com.dortaro.moca.proximity;
 
 import com.dortaro.moca.MOCARegionState;
+import com.dortaro.moca.drivers.wifi.WifiDriver;
 import com.dortaro.moca.proximity.campaign.Campaign;
 import com.dortaro.moca.proximity.campaign.CampaignGroup;
 import com.dortaro.moca.proximity.campaign.Experience;
@@ -166,12 +167,7 @@ public class ProximityData {
     }
 
     public Segment findSegmentById(String id) {
-        for (Segment segment : _segments) {
-            if (segment.getId().equals(id)) {
-                return segment;
-            }
-        }
-        return null;
+        return _resolver.getSegmentById(id);
     }
 
     public Segment findSegmentByName(String name) {
@@ -201,7 +197,8 @@ public class ProximityData {
     public void setWifiBeaconsToOutside() {
         for (Beacon beacon : _beacons) {
             String provider = beacon.getProvider();
-            if ("wifi_beacon".equalsIgnoreCase(provider) || "wifibeacon".equalsIgnoreCase(provider)) {
+            if (WifiDriver.WIFI_BEACON_PROVIDER.equalsIgnoreCase(provider)
+                    || WifiDriver.WIFI_BEACON_PROVIDER_ALT.equalsIgnoreCase(provider)) {
                 beacon.updateState(null);
             }
         }

@@ -1,7 +1,7 @@
 package com.dortaro.moca.push;
 
 /**
- * Intent actions and extras of the push system.
+ * Intent actions of the push system.
  */
 public interface PushConstants {
 
@@ -9,10 +9,6 @@ public interface PushConstants {
     String ACTION_PUSH_RECEIVE = "com.moca.push.ACTION_PUSH_RECEIVE";
     /** Dismissal of a MOCA notification, sent to {@link MOCAPushReceiver}. */
     String ACTION_PUSH_DISMISSED = "com.moca.push.ACTION_PUSH_DISMISSED";
-    /** App-facing broadcast of a received remote push. */
-    String ACTION_PUSH_RECEIVED = "com.moca.push.ACTION_PUSH_RECEIVED";
-    String EXTRA_PUSH_MESSAGE = "com.moca.push.EXTRA_PUSH_MESSAGE";
-    String EXTRA_NOTIFICATION_ID = "com.moca.push.EXTRA_NOTIFICATION_ID";
 
     /** GCM message delivered to {@link PushService}. */
     String ACTION_GCM_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";

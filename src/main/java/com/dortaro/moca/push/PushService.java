@@ -28,18 +28,16 @@ public class PushService extends Service implements PushConstants {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null) {
-            if (ACTION_REGISTER.equals(intent.getAction())) {
-                final MOCA.LibContext context = MOCA.getLibContext();
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        register(context);
-                    }
-                }).start();
-            } else if (ACTION_GCM_RECEIVE.equals(intent.getAction())) {
-                MOCA.getLibContext().getPushManager().handleGcmMessage(intent.getExtras());
-            }
+        if (ACTION_REGISTER.equals(intent.getAction())) {
+            final MOCA.LibContext context = MOCA.getLibContext();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    register(context);
+                }
+            }).start();
+        } else if (ACTION_GCM_RECEIVE.equals(intent.getAction())) {
+            MOCA.getLibContext().getPushManager().handleGcmMessage(intent.getExtras());
         }
         return START_NOT_STICKY;
     }

@@ -33,7 +33,7 @@ public class PushStore {
      * Tests and records the id.
      * @return true if the id was not seen before.
      */
-    public synchronized boolean isUniqueCanonicalId(String canonicalPushId) {
+    public boolean isUniqueCanonicalId(String canonicalPushId) {
         if (!_canonicalIds.add(canonicalPushId)) {
             return false;
         }

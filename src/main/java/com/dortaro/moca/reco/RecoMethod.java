@@ -6,7 +6,5 @@ package com.dortaro.moca.reco;
  */
 public enum RecoMethod {
     // Items seen together with this instance's items by other instances
-    ItemSimilarity,
-    // Items seen by the most other instances
-    MostPopular
+    ItemSimilarity
 }

@@ -2,21 +2,15 @@ package com.dortaro.moca.segments;
 
 import com.dortaro.moca.segments.evaluation.Evaluator;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * A named group of instances, defined by a rule over the instance's tags.
  * <p>
- * Rule JSON (the segment's "rule" object), one of:
- * <ul>
- * <li>{@code {"tag":"vip"}}: the instance has the tag;</li>
- * <li>{@code {"tag":"visits","min":3,"max":10}}: the instance has the tag and its value lies within
- * the given bounds (inclusive; either may be left out);</li>
- * <li>{@code {"all":[rule, ...]}}: every rule matches; {@code {"any":[rule, ...]}}: at least one does.</li>
- * </ul>
- * A segment without a rule contains every instance. A malformed rule throws from evaluate.
+ * Rule JSON (the segment's "rule" object): {@code {"tag":"visits","min":3}}, the instance has the tag
+ * and, when "min" is given, a value of at least min. A segment without a rule contains every
+ * instance.
  */
 public class Segment {
 
@@ -44,27 +38,10 @@ public class Segment {
      * True when the current instance belongs to this segment.
      */
     public boolean evaluate(Evaluator evaluator) {
-        try {
-            return _rule == null || matches(_rule, evaluator);
-        } catch (JSONException e) {
-            throw new IllegalArgumentException("Invalid rule of segment " + _id, e);
+        if (_rule == null) {
+            return true;
         }
-    }
-
-    private static boolean matches(JSONObject rule, Evaluator evaluator) throws JSONException {
-        if (rule.has("all") || rule.has("any")) {
-            boolean all = rule.has("all");
-            JSONArray rules = rule.getJSONArray(all ? "all" : "any");
-            for (int i = 0; i < rules.length(); i++) {
-                if (matches(rules.getJSONObject(i), evaluator) != all) {
-                    return !all;
-                }
-            }
-            return all;
-        }
-        Double value = evaluator.getTagValue(rule.getString("tag"));
-        return value != null
-                && (!rule.has("min") || value >= rule.getDouble("min"))
-                && (!rule.has("max") || value <= rule.getDouble("max"));
+        Double value = evaluator.getTagValue(_rule.optString("tag"));
+        return value != null && (!_rule.has("min") || value >= _rule.optDouble("min"));
     }
 }

@@ -22,7 +22,7 @@ public class EventTrackingSwitch extends Switch {
 
     @Override
     public boolean isAvailable() {
-        return _tracker != null;
+        return true;
     }
 
     @Override
@@ -32,7 +32,7 @@ public class EventTrackingSwitch extends Switch {
 
     @Override
     public boolean isRunning() {
-        return _tracker != null && _tracker.isRunning();
+        return _tracker.isRunning();
     }
 
     @Override

@@ -23,7 +23,7 @@ public class GeoTrackingSwitch extends Switch {
 
     @Override
     public boolean isAvailable() {
-        return _manager != null && GeoManager.isGoogleLocationServicesAvailable(MOCA.getApplicationContext());
+        return GeoManager.isGoogleLocationServicesAvailable(MOCA.getApplicationContext());
     }
 
     @Override
@@ -33,7 +33,7 @@ public class GeoTrackingSwitch extends Switch {
 
     @Override
     public boolean isRunning() {
-        return _manager != null && _manager.isStarted();
+        return _manager.isStarted();
     }
 
     @Override

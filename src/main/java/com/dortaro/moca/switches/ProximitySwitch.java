@@ -23,7 +23,7 @@ public class ProximitySwitch extends Switch {
 
     @Override
     public boolean isAvailable() {
-        return _manager != null && ProximityManager.isProximityAvailable(MOCA.getApplicationContext());
+        return ProximityManager.isProximityAvailable(MOCA.getApplicationContext());
     }
 
     @Override
@@ -33,7 +33,7 @@ public class ProximitySwitch extends Switch {
 
     @Override
     public boolean isRunning() {
-        return _manager != null && _manager.isRunning();
+        return _manager.isRunning();
     }
 
     @Override

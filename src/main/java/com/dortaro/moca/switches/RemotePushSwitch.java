@@ -23,7 +23,7 @@ public class RemotePushSwitch extends Switch {
 
     @Override
     public boolean isAvailable() {
-        return _manager != null && PushManager.isGcmAvailable(MOCA.getApplicationContext());
+        return PushManager.isGcmAvailable(MOCA.getApplicationContext());
     }
 
     @Override
@@ -33,7 +33,7 @@ public class RemotePushSwitch extends Switch {
 
     @Override
     public boolean isRunning() {
-        return _manager != null && _manager.isGcmRunning();
+        return _manager.isGcmRunning();
     }
 
     @Override

@@ -48,7 +48,7 @@ public class EventTracker {
     }
 
     public void trackProximity(String event, MOCABeacon beacon, MOCAProximity proximity) {
-        record("proximity", event, beacon.getId(), "beacon", "proximity", proximity == null ? null : proximity.name());
+        record("proximity", event, beacon.getId(), "beacon", "proximity", proximity.name());
     }
 
     public void trackProximity(String event, MOCABeacon beacon) {
@@ -83,13 +83,13 @@ public class EventTracker {
     /** An action the default handler showed to the user. */
     public void trackActionDisplayed(Action action, String verb, String arg, Situation situation) {
         record("action", "displayed", action.getActionId(), "experience", "verb", verb,
-                "campaignId", action.getCampaignId(), "arg", arg, "situation", situation == null ? null : situation.name());
+                "campaignId", action.getCampaignId(), "arg", arg, "situation", situation.name());
     }
 
     /** A push opened or received (message may be null), in the given app state. */
     public void trackPush(boolean opened, PushMessage message, boolean clicked, ApplicationState state) {
         record("push", opened ? "open" : "receive", message == null ? null : message.getCanonicalPushId(), "push",
-                "clicked", clicked, "appState", state == null ? null : state.name());
+                "clicked", clicked, "appState", state.name());
     }
 
     private void record(String type, String event, String item, String itemType, Object... extras) {

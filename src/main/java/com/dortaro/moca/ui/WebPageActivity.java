@@ -11,8 +11,8 @@ import android.webkit.WebViewClient;
  */
 public class WebPageActivity extends Activity {
 
-    public static final String ACTION_URL = "com.dortaro.moca.ui.ACTION_URL";
-    public static final String ACTION_EMBEDDED_HTML = "com.dortaro.moca.ui.ACTION_EMBEDDED_HTML";
+    private static final String ACTION_URL = "com.dortaro.moca.ui.ACTION_URL";
+    private static final String ACTION_EMBEDDED_HTML = "com.dortaro.moca.ui.ACTION_EMBEDDED_HTML";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -4,11 +4,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -32,33 +30,15 @@ public final class JsonUtils {
     }
 
     /**
-     * The object's entries; nested objects and arrays become maps and lists, JSON null becomes null.
+     * The object's entries as they are; JSON null becomes null.
      */
     public static Map<String, Object> jsonToMap(JSONObject json) throws JSONException {
         Map<String, Object> map = new HashMap<String, Object>();
         Iterator<String> keys = json.keys();
         while (keys.hasNext()) {
             String key = keys.next();
-            map.put(key, toJava(json.get(key)));
+            map.put(key, json.isNull(key) ? null : json.get(key));
         }
         return map;
-    }
-
-    private static Object toJava(Object value) throws JSONException {
-        if (value == JSONObject.NULL) {
-            return null;
-        }
-        if (value instanceof JSONObject) {
-            return jsonToMap((JSONObject) value);
-        }
-        if (value instanceof JSONArray) {
-            JSONArray array = (JSONArray) value;
-            List<Object> list = new ArrayList<Object>();
-            for (int i = 0; i < array.length(); i++) {
-                list.add(toJava(array.get(i)));
-            }
-            return list;
-        }
-        return value;
     }
 }

@@ -23,20 +23,16 @@ public final class MLog {
         _level = level;
     }
 
-    public static MOCALogLevel getLogLevel() {
-        return _level;
-    }
-
     public static boolean isVerboseEnabled() {
         return isEnabled(MOCALogLevel.Verbose);
     }
 
-    static boolean isEnabled(MOCALogLevel level) {
+    private static boolean isEnabled(MOCALogLevel level) {
         return _level != MOCALogLevel.Off && level.ordinal() >= _level.ordinal();
     }
 
-    static String format(String fmt, Object... args) {
-        if (args == null || args.length == 0) {
+    private static String format(String fmt, Object... args) {
+        if (args.length == 0) {
             return fmt;
         }
         try {
@@ -50,32 +46,16 @@ public final class MLog {
         }
     }
 
-    public static void v(String msg) {
-        if (isEnabled(MOCALogLevel.Verbose)) Log.v(TAG, msg);
-    }
-
     public static void v(String fmt, Object... args) {
         if (isEnabled(MOCALogLevel.Verbose)) Log.v(TAG, format(fmt, args));
-    }
-
-    public static void d(String msg) {
-        if (isEnabled(MOCALogLevel.Debug)) Log.d(TAG, msg);
     }
 
     public static void d(String fmt, Object... args) {
         if (isEnabled(MOCALogLevel.Debug)) Log.d(TAG, format(fmt, args));
     }
 
-    public static void i(String msg) {
-        if (isEnabled(MOCALogLevel.Info)) Log.i(TAG, msg);
-    }
-
     public static void i(String fmt, Object... args) {
         if (isEnabled(MOCALogLevel.Info)) Log.i(TAG, format(fmt, args));
-    }
-
-    public static void w(String msg) {
-        if (isEnabled(MOCALogLevel.Warning)) Log.w(TAG, msg);
     }
 
     public static void w(String msg, Throwable t) {
@@ -84,10 +64,6 @@ public final class MLog {
 
     public static void w(String fmt, Object... args) {
         if (isEnabled(MOCALogLevel.Warning)) Log.w(TAG, format(fmt, args));
-    }
-
-    public static void e(String msg) {
-        if (isEnabled(MOCALogLevel.Error)) Log.e(TAG, msg);
     }
 
     public static void e(String msg, Throwable t) {

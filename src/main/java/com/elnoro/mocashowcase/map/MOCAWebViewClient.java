@@ -24,8 +24,6 @@ public class MOCAWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
-        if (_listener != null) {
-            _listener.onPageFinished(view, url);
-        }
+        _listener.onPageFinished(view, url);
     }
 }

@@ -1,5 +1,8 @@
 package com.dortaro.moca.core;
 
+import static com.dortaro.moca.CloudTestSupport.await;
+import static com.dortaro.moca.CloudTestSupport.idle;
+import static com.dortaro.moca.CloudTestSupport.serve;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +12,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.os.Looper;
 
 import com.dortaro.moca.MOCA;
 import com.dortaro.moca.MOCABeacon;
@@ -35,7 +37,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import cloudstub.CloudServer;
 
@@ -55,8 +56,7 @@ public class TrackingUploadTest {
         _data = File.createTempFile("proximity", ".json");
         Files.copy(new File("stubs/cloud/proximity.json").toPath(), _data.toPath(),
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        _server = CloudServer.start(0, MOCA.getConfig().getAppKey(), _data);
-        MOCA.getConfig().setCustomProperty("custom.cloudUrl", _server.url());
+        _server = serve(_data);
     }
 
     @After
@@ -74,7 +74,7 @@ public class TrackingUploadTest {
         Beacon checkin = (Beacon) beacon(pm, "b-checkin");
         checkin.updateState(near);
         checkin.getZone().getListener().onRunCampaign();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         StorageManager store = MOCA.getLibContext().getStorageManager();
         String stored = store.getEvents().toString();
@@ -136,8 +136,7 @@ public class TrackingUploadTest {
         store.uploadEvents();
         assertEquals("unreachable cloud", count, store.getEvents().length());
 
-        _server = CloudServer.start(0, "another-key", _data);
-        MOCA.getConfig().setCustomProperty("custom.cloudUrl", _server.url());
+        _server = serve("another-key", _data);
         store.uploadEvents();
         assertEquals("refused upload", count, store.getEvents().length());
     }
@@ -146,7 +145,7 @@ public class TrackingUploadTest {
     private void alarm(String action) {
         shadowOf(_app).clearStartedServices();
         _app.sendBroadcast(new Intent(action).setPackage(_app.getPackageName()));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent started = shadowOf(_app).getNextStartedService();
         Robolectric.buildService(SyncService.class, started).create().startCommand(0, 1);
     }
@@ -174,13 +173,5 @@ public class TrackingUploadTest {
             }
         }
         throw new AssertionError("no beacon " + id);
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue("timed out", done.call());
     }
 }

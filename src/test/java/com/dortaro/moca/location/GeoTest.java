@@ -1,5 +1,8 @@
 package com.dortaro.moca.location;
 
+import static com.dortaro.moca.CloudTestSupport.await;
+import static com.dortaro.moca.CloudTestSupport.idle;
+import static com.dortaro.moca.CloudTestSupport.serve;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -14,7 +17,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 
 import com.dortaro.moca.MOCA;
 import com.dortaro.moca.MOCACoreReceiver;
@@ -62,22 +64,14 @@ public class GeoTest {
     public static CloudServer startMoca(File dataFile) throws Exception {
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        CloudServer server = CloudServer.start(0, MOCA.getConfig().getAppKey(), dataFile);
-        MOCA.getConfig().setCustomProperty("custom.cloudUrl", server.url());
+        CloudServer server = serve(dataFile);
         MOCA.setProximityEnabled(true);
-        for (int i = 0; i < 500 && MOCA.getLibContext().getProximityManager().getPlaces().isEmpty(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        await(() -> !MOCA.getLibContext().getProximityManager().getPlaces().isEmpty());
         return server;
     }
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A listener proxy that logs "method id" of each call; boolean methods answer true. */
@@ -218,10 +212,7 @@ public class GeoTest {
             }
         };
         tracker.start();
-        for (int i = 0; i < 500 && tracker._client.isConnecting(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        await(() -> !tracker._client.isConnecting());
         assertFalse(tracker._client.isConnecting() || tracker._client.isConnected());
         assertEquals(State.Stopped, tracker.getState());
     }

@@ -1,19 +1,17 @@
 package com.dortaro.moca.proximity;
 
+import static com.dortaro.moca.CloudTestSupport.fetch;
+import static com.dortaro.moca.CloudTestSupport.serve;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import cloudstub.CloudServer;
 
 import com.dortaro.moca.MOCA;
-import com.dortaro.moca.MOCACallback;
 import com.dortaro.moca.MOCAException;
 import com.dortaro.moca.MOCAProximity;
 import com.dortaro.moca.MOCARegionState;
@@ -69,7 +67,6 @@ public class ProximityDataTest {
         assertEquals("mall-indoor-key", mall.getLocationProvider().getAccessKey());
         // a zone's config properties are its own
         assertEquals("06:00-22:00", ((Zone) data.getResolver().getZoneById("z-dutyfree")).getStringProperty("openingHours"));
-        assertNull(mall.getStringProperty("openingHours"));
     }
 
     @Test
@@ -128,34 +125,19 @@ public class ProximityDataTest {
         assertFalse(events.contains("didExitPlace p-terminal"));
     }
 
-    private static Object[] fetch() throws Exception {
-        final Object[] result = new Object[1];
-        MOCA.performFetchWithCallback(new MOCACallback<ProximityData>() {
-            @Override public void success(ProximityData data) { result[0] = data; }
-            @Override public void failure(MOCAException e) { result[0] = e.getErrorCode(); }
-        });
-        for (int i = 0; i < 500 && result[0] == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return result;
-    }
-
     @Test
     public void failedFetchKeepsTheLastGoodCopyFromDisk() throws Exception {
-        CloudServer server = CloudServer.start(0, MOCA.getConfig().getAppKey(), FILE);
-        MOCA.getConfig().setCustomProperty("custom.cloudUrl", server.url());
-        ProximityData fetched = (ProximityData) fetch()[0];
+        CloudServer server = serve(FILE);
+        ProximityData fetched = (ProximityData) fetch();
         assertEquals(showcase(), fetched);
         server.stop();
 
         // A fresh start knows the data only from disk.
         MOCA.initializeSDK(RuntimeEnvironment.getApplication());
-        server = CloudServer.start(0, "another-app-key", FILE);
-        MOCA.getConfig().setCustomProperty("custom.cloudUrl", server.url());
-        assertEquals(MOCAException.ErrorCode.InvalidConfiguration, fetch()[0]);
+        server = serve("another-app-key", FILE);
+        assertEquals(MOCAException.ErrorCode.InvalidConfiguration, fetch());
         assertEquals(fetched, MOCA.getLibContext().getProximityManager().getProximityData());
         server.stop();
-        assertEquals(MOCAException.ErrorCode.NoInternetConnection, fetch()[0]);
+        assertEquals(MOCAException.ErrorCode.NoInternetConnection, fetch());
     }
 }

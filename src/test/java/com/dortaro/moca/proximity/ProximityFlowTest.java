@@ -1,5 +1,7 @@
 package com.dortaro.moca.proximity;
 
+import static com.dortaro.moca.CloudTestSupport.await;
+import static com.dortaro.moca.CloudTestSupport.serve;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 
 import com.dortaro.moca.MOCA;
 import com.dortaro.moca.MOCABeacon;
@@ -67,18 +68,14 @@ public class ProximityFlowTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        server = CloudServer.start(0, MOCA.getConfig().getAppKey(), new File("stubs/cloud/proximity.json"));
-        MOCA.getConfig().setCustomProperty("custom.cloudUrl", server.url());
+        server = serve(new File("stubs/cloud/proximity.json"));
         pm = MOCA.getLibContext().getProximityManager();
         MOCAProximityService.EventListener listener = recorder(MOCAProximityService.EventListener.class, heard);
         pm.setEventListener(listener);
         pm.addEventListener(listener);
         pm.setActionListener(recorder(MOCAProximityService.ActionListener.class, fired));
         MOCA.setProximityEnabled(true);
-        for (int i = 0; i < 500 && pm.getBeacons().isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(() -> !pm.getBeacons().isEmpty());
         BeaconManager beaconManager = BeaconManager.getInstanceForApplication(app);
         driver = (MocaDriver) beaconManager.getRangingNotifier();
         driver.onBeaconServiceConnect();

@@ -1,5 +1,8 @@
 package com.dortaro.moca.push;
 
+import static com.dortaro.moca.CloudTestSupport.await;
+import static com.dortaro.moca.CloudTestSupport.fetch;
+import static com.dortaro.moca.CloudTestSupport.serve;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,11 +14,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.dortaro.moca.MOCA;
-import com.dortaro.moca.MOCACallback;
-import com.dortaro.moca.MOCAException;
 import com.dortaro.moca.MOCAProximityService;
 import com.dortaro.moca.proximity.ProximityData;
 import com.dortaro.moca.services.SyncService;
@@ -35,7 +35,6 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import cloudstub.CloudServer;
 
@@ -60,8 +59,8 @@ public class PushTest implements PushConstants {
         assertEquals("Gate B12 is open", shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         List<Intent> sent = broadcasts();
         assertEquals(1, sent.size());
-        assertEquals("Gate B12 is open", ((PushMessage) sent.get(0).getParcelableExtra(EXTRA_PUSH_MESSAGE)).getAlert());
-        assertTrue(sent.get(0).hasExtra(EXTRA_NOTIFICATION_ID));
+        assertEquals("Gate B12 is open", ((PushMessage) sent.get(0).getParcelableExtra("com.moca.push.EXTRA_PUSH_MESSAGE")).getAlert());
+        assertTrue(sent.get(0).hasExtra("com.moca.push.EXTRA_NOTIFICATION_ID"));
     }
 
     @Test
@@ -115,19 +114,8 @@ public class PushTest implements PushConstants {
 
     @Test
     public void tappingLocalPushOfFetchedExperienceShowsItsAction() throws Exception {
-        startServer();
-        final boolean[] fetched = {false};
-        MOCA.performFetchWithCallback(new MOCACallback<ProximityData>() {
-            @Override
-            public void success(ProximityData data) {
-                fetched[0] = true;
-            }
-
-            @Override
-            public void failure(MOCAException e) {
-            }
-        });
-        await(() -> fetched[0]);
+        server = serve(new File("stubs/cloud/proximity.json"));
+        assertTrue(fetch() instanceof ProximityData);
 
         MOCA.getLibContext().getPushManager().sendLocalPush("e-flight-status", "Flight status", true, null, null);
         Intent tap = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
@@ -140,7 +128,7 @@ public class PushTest implements PushConstants {
 
     @Test
     public void tokenRefreshFollowedPastRefusedPlayServicesCheckStoresAndUploadsToken() throws Exception {
-        startServer();
+        server = serve(new File("stubs/cloud/proximity.json"));
         assertFalse("Play services are missing on this host", PushManager.isGcmAvailable(app));
 
         MOCA.getLibContext().getPushManager().startGcm();
@@ -181,21 +169,8 @@ public class PushTest implements PushConstants {
     private List<Intent> broadcasts() {
         List<Intent> found = new ArrayList<>();
         for (Intent i : shadowOf(app).getBroadcastIntents()) {
-            if (ACTION_PUSH_RECEIVED.equals(i.getAction())) found.add(i);
+            if ("com.moca.push.ACTION_PUSH_RECEIVED".equals(i.getAction())) found.add(i);
         }
         return found;
-    }
-
-    private void startServer() throws Exception {
-        server = CloudServer.start(0, MOCA.getConfig().getAppKey(), new File("stubs/cloud/proximity.json"));
-        MOCA.getConfig().setCustomProperty("custom.cloudUrl", server.url());
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(done.call());
     }
 }

@@ -21,7 +21,7 @@ public class SwitchTest {
 
     @Test
     public void switchStartedWhileUnavailableStaysStoredOn() {
-        // No indoor SDK here: the indoor manager is null; the config leaves indoor analytics off.
+        // No Bluetooth LE on this host: indoor analytics is unavailable; the config leaves it off.
         Switch indoor = MOCA.getLibContext().getSwitchboard().indoorAnalytics();
         assertFalse(indoor.isEnabled());
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.dortaro.moca.MOCALogLevel;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,17 +18,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MLogTest {
 
-    private MOCALogLevel _saved;
-
     @Before
     public void setUp() {
-        _saved = MLog.getLogLevel();
         ShadowLog.clear();
-    }
-
-    @After
-    public void tearDown() {
-        MLog.setLogLevel(_saved);
     }
 
     private static List<ShadowLog.LogItem> logs() {

@@ -1,8 +1,11 @@
 package com.elnoro.mocashowcase.map;
 
+import static com.dortaro.moca.CloudTestSupport.await;
+import static com.dortaro.moca.CloudTestSupport.fetch;
+import static com.dortaro.moca.CloudTestSupport.idle;
+import static com.dortaro.moca.CloudTestSupport.serve;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,12 +13,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.dortaro.moca.MOCA;
-import com.dortaro.moca.MOCACallback;
-import com.dortaro.moca.MOCAException;
 import com.dortaro.moca.core.StorageManager;
 import com.dortaro.moca.location.GeoSource;
 import com.dortaro.moca.proximity.ProximityData;
@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import cloudstub.CloudServer;
 
@@ -123,21 +122,8 @@ public class MapActivityTest {
     }
 
     private void startCloudAndFetch(File data) throws Exception {
-        server = CloudServer.start(0, MOCA.getConfig().getAppKey(), data);
-        MOCA.getConfig().setCustomProperty("custom.cloudUrl", server.url());
-        final boolean[] fetched = {false};
-        MOCA.performFetchWithCallback(new MOCACallback<ProximityData>() {
-            @Override
-            public void success(ProximityData result) {
-                fetched[0] = true;
-            }
-
-            @Override
-            public void failure(MOCAException e) {
-                fail(e.toString());
-            }
-        });
-        await(() -> fetched[0]);
+        server = serve(data);
+        assertTrue(fetch() instanceof ProximityData);
     }
 
     private MapActivity openJourneyAndEnter(String placeId) {
@@ -148,7 +134,7 @@ public class MapActivityTest {
         MOCA.getLibContext().getProximityManager().onEnterGeofence(new Geofence.Builder().setRequestId(placeId)
                 .setCircularRegion(41.29, 2.08, 300).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER)
                 .setExpirationDuration(Geofence.NEVER_EXPIRE).build());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return (MapActivity) journey.getSupportFragmentManager().findFragmentById(R.id.journeyMap);
     }
 
@@ -158,13 +144,5 @@ public class MapActivityTest {
         location.setLongitude(lng);
         location.setAccuracy(4);
         return location;
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

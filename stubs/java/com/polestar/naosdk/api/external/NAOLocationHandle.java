@@ -1,7 +1,8 @@
 /*
  * Stand-in for the NAO indoor location SDK, which can't be had here. It holds only what the SDK's
- * NaoClient calls: a handle that runs in the given service while started, takes a power mode and
- * synchronizes (nothing to download here). Indoor fixes come from pushLocation, which tests call.
+ * NaoClient calls: a handle that runs in the given service while started, accepts a power mode
+ * (no effect here) and synchronizes (nothing to download here). Indoor fixes come from
+ * pushLocation, which tests call.
  */
 package com.polestar.naosdk.api.external;
 
@@ -18,15 +19,12 @@ public class NAOLocationHandle {
 
     private final Context _context;
     private final Class<? extends Service> _service;
-    private final String _apiKey;
     private final NAOLocationListener _listener;
-    private boolean _lowPower;
 
     public NAOLocationHandle(Context context, Class<? extends Service> service, String apiKey,
                              NAOLocationListener listener) {
         _context = context;
         _service = service;
-        _apiKey = apiKey;
         _listener = listener;
     }
 
@@ -45,7 +43,6 @@ public class NAOLocationHandle {
     }
 
     public void setPowerMode(boolean lowPower) {
-        _lowPower = lowPower;
     }
 
     public void synchronizeData(NAOSyncListener listener) {

@@ -1,7 +1,5 @@
 package com.dortaro.moca.drivers.profiles;
 
-import com.dortaro.moca.utils.MLog;
-
 import java.util.Properties;
 
 /**
@@ -10,13 +8,9 @@ import java.util.Properties;
 public class BeaconProfileFactory {
 
     /**
-     * Balanced is the only profile; any other name is logged and falls back to it.
+     * Balanced is the only profile, whatever the name.
      */
     public static BeaconScanningProfile getBeaconScanningProfile(Properties props, String profileName) {
-        BeaconScanningProfile profile = new BalancedBeaconProfile();
-        if (profileName != null && !profileName.equalsIgnoreCase(profile.getName())) {
-            MLog.w("Unknown beacon profile " + profileName + ", using " + profile.getName());
-        }
-        return profile;
+        return new BalancedBeaconProfile();
     }
 }

@@ -7,16 +7,12 @@ public class WifiRegion {
 
     private final String _id;
     private final String _bssid;
-    private final String _ssid;
-    private final String _venueName;
     private final int _detectionThreshold;
     private int _rssi;
 
     private WifiRegion(Builder builder) {
         _id = builder._id;
         _bssid = builder._bssid;
-        _ssid = builder._ssid;
-        _venueName = builder._venueName;
         _detectionThreshold = builder._detectionThreshold;
     }
 
@@ -26,14 +22,6 @@ public class WifiRegion {
 
     public String getBssid() {
         return _bssid;
-    }
-
-    public String getSsid() {
-        return _ssid;
-    }
-
-    public String getVenueName() {
-        return _venueName;
     }
 
     /**
@@ -52,13 +40,12 @@ public class WifiRegion {
     }
 
     /**
-     * Builds a WifiRegion.
+     * Builds a WifiRegion. Regions are matched by BSSID alone, so the SSID and venue name given
+     * are not kept.
      */
     public static class Builder {
         private final String _id;
         private String _bssid;
-        private String _ssid;
-        private String _venueName;
         private int _detectionThreshold;
 
         public Builder(String id) {
@@ -71,12 +58,10 @@ public class WifiRegion {
         }
 
         public Builder setSSID(String ssid) {
-            _ssid = ssid;
             return this;
         }
 
         public Builder setVenueName(String venueName) {
-            _venueName = venueName;
             return this;
         }
 

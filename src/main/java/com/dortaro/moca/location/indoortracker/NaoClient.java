@@ -82,14 +82,11 @@ public class NaoClient implements IndoorLocationDriver {
 
     /**
      * Synchronizes the NAO site data of every open client; their listeners hear onSyncCompleted.
-     * The callback may be null.
+     * The only caller (SyncService) passes a null callback, so it is not called.
      */
     public void syncFromNaoCloud(MOCACallback<Void> callback) {
         for (NaoIndoorClient client : _clients) {
             client.sync();
-        }
-        if (callback != null) {
-            callback.success(null);
         }
     }
 

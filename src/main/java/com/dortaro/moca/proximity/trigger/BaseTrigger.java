@@ -12,8 +12,8 @@ import org.json.JSONObject;
  */
 public abstract class BaseTrigger {
 
-    public static final String TYPE_ENTER_ZONE = "enter_zone";
-    public static final String TYPE_ENTER_PLACE = "enter_place";
+    private static final String TYPE_ENTER_ZONE = "enter_zone";
+    private static final String TYPE_ENTER_PLACE = "enter_place";
 
     /**
      * Knows "enter_zone" and "enter_place"; the zone or place must already be in the resolver.

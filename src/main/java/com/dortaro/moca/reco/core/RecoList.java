@@ -7,6 +7,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * The cached list of recommended items, best first. Stored and received in the same JSON form:
@@ -52,17 +53,13 @@ public class RecoList {
         public boolean equals(Object o) {
             if (!(o instanceof Item)) return false;
             Item other = (Item) o;
-            return _id.equals(other._id) && _score == other._score && eq(_itemType, other._itemType)
-                    && eq(_name, other._name);
+            return _id.equals(other._id) && _score == other._score
+                    && Objects.equals(_itemType, other._itemType) && Objects.equals(_name, other._name);
         }
 
         @Override
         public int hashCode() {
             return _id.hashCode() * 31 + Double.valueOf(_score).hashCode();
-        }
-
-        private static boolean eq(String a, String b) {
-            return a == null ? b == null : a.equals(b);
         }
     }
 

@@ -1,6 +1,5 @@
 package com.dortaro.moca.reco.rules;
 
-import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -8,10 +7,10 @@ import java.util.Set;
  * "label", ...). No types set means every type is accepted.
  */
 public class Filters {
-    protected Set<String> _itemTypes = new HashSet<>();
+    private final Set<String> _itemTypes;
 
-    public void setItemTypes(Set<String> itemTypes) {
-        _itemTypes = new HashSet<>(itemTypes);
+    protected Filters(Set<String> itemTypes) {
+        _itemTypes = itemTypes;
     }
 
     public boolean accepts(String itemType) {

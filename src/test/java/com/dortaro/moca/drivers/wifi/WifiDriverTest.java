@@ -1,7 +1,7 @@
 package com.dortaro.moca.drivers.wifi;
 
+import static com.dortaro.moca.CloudTestSupport.idle;
 import static com.dortaro.moca.location.GeoTest.app;
-import static com.dortaro.moca.location.GeoTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -107,11 +107,10 @@ public class CampaignRulesTest {
     }
 
     @Test
-    public void segmentRuleMatchesTagValuesWithinBoundsAndCombinesRules() throws Exception {
+    public void segmentRuleMatchesTagValuesFromItsMinimum() throws Exception {
         MOCA.getLibContext().getInstance().addTag("visits", "3", null);
-        String[] matching = {null, "{'tag':'visits','min':3,'max':3}", "{'any':[{'tag':'none'},{'tag':'visits'}]}"};
-        String[] failing = {"{'tag':'none'}", "{'tag':'visits','min':4}", "{'tag':'visits','max':2}",
-                "{'all':[{'tag':'visits'},{'tag':'none'}]}"};
+        String[] matching = {null, "{'tag':'visits'}", "{'tag':'visits','min':3}"};
+        String[] failing = {"{'tag':'none'}", "{'tag':'visits','min':4}"};
         for (String rule : matching) assertTrue(rule, segment(rule).evaluate(new Evaluator()));
         for (String rule : failing) assertFalse(rule, segment(rule).evaluate(new Evaluator()));
     }

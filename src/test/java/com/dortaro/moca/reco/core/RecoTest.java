@@ -1,16 +1,14 @@
 package com.dortaro.moca.reco.core;
 
+import static com.dortaro.moca.CloudTestSupport.await;
+import static com.dortaro.moca.CloudTestSupport.fetch;
+import static com.dortaro.moca.CloudTestSupport.serve;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.dortaro.moca.MOCA;
-import com.dortaro.moca.MOCACallback;
-import com.dortaro.moca.MOCAException;
 import com.dortaro.moca.core.StorageManager;
 import com.dortaro.moca.proximity.ProximityData;
 import com.google.android.gms.location.Geofence;
@@ -30,7 +28,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import cloudstub.CloudServer;
 
@@ -43,8 +40,7 @@ public class RecoTest {
 
     @Before
     public void startCloud() throws Exception {
-        server = CloudServer.start(0, MOCA.getConfig().getAppKey(), new File("stubs/cloud/proximity.json"));
-        MOCA.getConfig().setCustomProperty("custom.cloudUrl", server.url());
+        server = serve(new File("stubs/cloud/proximity.json"));
     }
 
     @After
@@ -58,19 +54,7 @@ public class RecoTest {
         upload("i2", "p-terminal", "a", "b", "c", "e");
         upload("i3", "p-terminal", "b", "c", "d", "e");
         upload("i4", "x");
-        final boolean[] fetched = {false};
-        MOCA.performFetchWithCallback(new MOCACallback<ProximityData>() {
-            @Override
-            public void success(ProximityData result) {
-                fetched[0] = true;
-            }
-
-            @Override
-            public void failure(MOCAException e) {
-                fail(e.toString());
-            }
-        });
-        await(() -> fetched[0]);
+        assertTrue(fetch() instanceof ProximityData);
         MOCA.getLibContext().getProximityManager().onEnterGeofence(new Geofence.Builder().setRequestId("p-terminal")
                 .setCircularRegion(41.2974, 2.0833, 500).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER)
                 .setExpirationDuration(Geofence.NEVER_EXPIRE).build());
@@ -135,13 +119,5 @@ public class RecoTest {
             ids.add(item.getId());
         }
         return ids;
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }
