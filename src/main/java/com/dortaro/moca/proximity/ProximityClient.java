@@ -48,7 +48,7 @@ public class ProximityClient {
                 ProximityData data = null;
                 MOCAException error = null;
                 try {
-                    String json = download();
+                    String json = get("/v1/proximity");
                     data = new ProximityData(json);
                     write(cacheFile(), json);
                 } catch (MOCAException e) {
@@ -89,15 +89,20 @@ public class ProximityClient {
         return _localData;
     }
 
-    private String download() throws IOException {
-        URL url = new URL(MOCA.getConfig().getCustomProperty("custom.cloudUrl") + "/v1/proximity");
+    /**
+     * GETs a path under the cloud's base URL with the app key; the body of an HTTP 200 answer.
+     *
+     * @throws MOCAException (InvalidConfiguration) when the cloud answers another status
+     */
+    public static String get(String path) throws IOException {
+        URL url = new URL(MOCA.getConfig().getCustomProperty("custom.cloudUrl") + path);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         try {
             connection.setRequestProperty("X-MOCA-App-Key", MOCA.getConfig().getAppKey());
             int status = connection.getResponseCode();
             if (status != HttpURLConnection.HTTP_OK) {
                 throw new MOCAException(MOCAException.ErrorCode.InvalidConfiguration,
-                        "Proximity data request refused: HTTP " + status);
+                        "Cloud request refused: HTTP " + status);
             }
             return read(connection.getInputStream());
         } finally {

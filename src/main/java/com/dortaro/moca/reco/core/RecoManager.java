@@ -7,16 +7,13 @@ import com.dortaro.moca.MOCA;
 import com.dortaro.moca.MOCAPlace;
 import com.dortaro.moca.MOCAZone;
 import com.dortaro.moca.proximity.Beacon;
+import com.dortaro.moca.proximity.ProximityClient;
 import com.dortaro.moca.proximity.ProximityData;
 import com.dortaro.moca.proximity.helpers.Resolver;
 import com.dortaro.moca.utils.MLog;
 
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -64,26 +61,13 @@ public class RecoManager {
         if (!_running || System.currentTimeMillis() - _lastUpdateMs < _state.getUpdateIntervalMs()) {
             return;
         }
-        final String url = _context.getConfig().getCustomProperty("custom.cloudUrl") + "/v1/instances/"
-                + _context.getInstance().getId() + "/recos?method=" + _state.getMethod().name();
-        final String appKey = _context.getConfig().getAppKey();
+        final String path = "/v1/instances/" + _context.getInstance().getId() + "/recos?method="
+                + _state.getMethod().name();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-                    conn.setRequestProperty("X-MOCA-App-Key", appKey);
-                    if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                        MLog.w("Reco fetch failed: HTTP %d", conn.getResponseCode());
-                        return;
-                    }
-                    StringBuilder body = new StringBuilder();
-                    BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-                    for (String line; (line = in.readLine()) != null; ) {
-                        body.append(line);
-                    }
-                    in.close();
-                    final RecoList received = RecoList.parse(new JSONObject(body.toString()));
+                    final RecoList received = RecoList.parse(new JSONObject(ProximityClient.get(path)));
                     _mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
