@@ -159,7 +159,10 @@ public class WifiDriver implements WifiScanner.EventsListener, ProximityDriver,
     }
 
     private void extractWifiRegions(ProximityData proximityData) {
-        // Only adds to wifiBeaconRegionMap and wifiEnabledPlaces. A null beacon list adds nothing.
+        // Rebuilds wifiBeaconRegionMap and wifiEnabledPlaces from this data alone, so beacons and
+        // places of earlier data are dropped. A null beacon list leaves both empty.
+        wifiBeaconRegionMap.clear();
+        wifiEnabledPlaces.clear();
         List<Beacon> beacons = proximityData.getBeacons();
         if (beacons != null) {
             for (Beacon beacon : beacons) {
@@ -288,9 +291,11 @@ public class WifiDriver implements WifiScanner.EventsListener, ProximityDriver,
             wifiPlacesCurrentlyInside.remove(place);
         }
 
-        // If no more wifi enabled places, stop scanner
+        // If no more wifi enabled places, stop scanner. Scanning reports only entries, so the
+        // Wi-Fi beacons are put out of range here; their zones can then be entered again.
         if (wifiPlacesCurrentlyInside.isEmpty()) {
             wifiScanner.stop();
+            libContext.getProximityManager().setExitWifiBeacons();
         }
     }
 

@@ -1,5 +1,6 @@
 package com.dortaro.moca.drivers.wifi;
 
+import static com.dortaro.moca.CloudTestSupport.fetch;
 import static com.dortaro.moca.CloudTestSupport.idle;
 import static com.dortaro.moca.location.GeoTest.app;
 import static org.junit.Assert.assertEquals;
@@ -47,15 +48,13 @@ public class WifiDriverTest {
     private CloudServer _server;
     private Place _place;
     private Beacon _beacon;
+    private File _file;
 
     /** MOCA with the data whose Wi-Fi beacon has the given description (its threshold). */
     private void start(String description) throws Exception {
-        File file = File.createTempFile("proximity", ".json");
-        String json = new String(Files.readAllBytes(new File("stubs/cloud/proximity.json").toPath()),
-                StandardCharsets.UTF_8);
-        Files.write(file.toPath(), json.replace("\"-75\"", "\"" + description + "\"")
-                .getBytes(StandardCharsets.UTF_8));
-        _server = GeoTest.startMoca(file);
+        _file = File.createTempFile("proximity", ".json");
+        serve("\"-75\"", "\"" + description + "\"");
+        _server = GeoTest.startMoca(_file);
         MOCA.getLibContext().getProximityManager()
                 .setActionListener(GeoTest.recorder(MOCAProximityService.ActionListener.class, _fired));
         Resolver resolver = MOCA.getLibContext().getProximityManager().getProximityData().getResolver();
@@ -63,6 +62,13 @@ public class WifiDriverTest {
         _beacon = (Beacon) resolver.getBeaconById("b-gate-wifi");
         // Outside first, so that scanning is up to the place events.
         _place.updateState(MOCARegionState.Outside);
+    }
+
+    /** The cloud serves the data with one text replaced. */
+    private void serve(String from, String to) throws Exception {
+        String json = new String(Files.readAllBytes(new File("stubs/cloud/proximity.json").toPath()),
+                StandardCharsets.UTF_8);
+        Files.write(_file.toPath(), json.replace(from, to).getBytes(StandardCharsets.UTF_8));
     }
 
     @After
@@ -112,10 +118,23 @@ public class WifiDriverTest {
     }
 
     @Test
-    public void leavingPlaceStopsScanner() throws Exception {
+    public void leavingPlaceStopsScannerAndPutsBeaconAndItsZoneOut() throws Exception {
         start("-75");
         _place.updateState(MOCARegionState.Inside);
+        scanned(BSSID, -60);
         _place.updateState(MOCARegionState.Outside);
+        scanned(BSSID, -60);
+
+        assertEquals(MOCAProximity.Unknown, _beacon.getProximity());
+        assertEquals(MOCARegionState.Outside, _beacon.getZone().getCurrentState());
+        assertEquals(0, shadowOf(wifi()).getActiveLockCount());
+    }
+
+    @Test
+    public void newDataWithoutTheWifiBeaconDropsItsRegion() throws Exception {
+        start("-75");
+        serve("\"wifi_beacon\",", "\"ibeacon\",");
+        fetch();
         scanned(BSSID, -60);
 
         assertEquals(MOCAProximity.Unknown, _beacon.getProximity());
