@@ -64,7 +64,8 @@ public final class MOCA {
         ctx.build();
         _initialized = true;
         ctx._switchboard.initServices();
-        app.startService(new Intent(app, SyncService.class));
+        // The sync loads the proximity data (from disk when the cloud fails), whether or not proximity runs.
+        app.startService(new Intent(app, SyncService.class).setAction(MOCACoreReceiver.ACTION_SYNC));
         MLog.i("MOCA SDK initialized");
     }
 

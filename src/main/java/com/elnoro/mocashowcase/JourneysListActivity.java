@@ -269,7 +269,7 @@ public class JourneysListActivity extends Activity implements AdapterView.OnItem
         if (journeyData != null) {
             //3 new data is same than cache, keep cache and update
             // (it's the same cache either way)
-            if (this.journeyDataCache != null && journeyData.containsAll(this.journeyDataCache)) {
+            if (this.journeyDataCache != null && journeyData.equals(this.journeyDataCache)) {
                 initListAdapter(this.journeyDataCache);
             }
             //4 new data is different, update to this data

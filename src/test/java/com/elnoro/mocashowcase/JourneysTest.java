@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,8 @@ import android.widget.TextView;
 
 import cloudstub.CloudServer;
 
+import com.dortaro.moca.MOCA;
+import com.dortaro.moca.services.SyncService;
 import com.dortaro.moca.ui.WebPageActivity;
 
 import java.io.File;
@@ -25,6 +28,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The journeys list and journey screen against the in-process cloud stand-in.
@@ -63,9 +68,17 @@ public class JourneysTest {
         server.stop();
     }
 
+    private JSONObject load() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8));
+    }
+
+    private void save(JSONObject root) throws Exception {
+        Files.write(data.toPath(), root.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
     /** Applies a change to one item of the served data. */
     private void edit(String arrayKey, String id, String key, Object value) throws Exception {
-        JSONObject root = new JSONObject(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8));
+        JSONObject root = load();
         JSONArray items = root.getJSONArray(arrayKey);
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
@@ -73,7 +86,21 @@ public class JourneysTest {
                 (item.has(key) ? item : item.getJSONObject("action")).put(key, value);
             }
         }
-        Files.write(data.toPath(), root.toString().getBytes(StandardCharsets.UTF_8));
+        save(root);
+    }
+
+    /** Serves a copy of the weekend journey (campaign and meta experience) as "City Break", listed last. */
+    private void addCityBreak() throws Exception {
+        JSONObject root = load();
+        JSONObject campaign = new JSONObject(root.getJSONArray("campaigns").getJSONObject(2).toString());
+        root.getJSONArray("campaigns").put(campaign.put("id", "c-city").put("name", "City Break").put("description", "4"));
+        JSONArray experiences = root.getJSONArray("experiences");
+        for (int i = 0; i < experiences.length(); i++) {
+            if (experiences.getJSONObject(i).getString("id").equals("c-weekend-meta")) {
+                experiences.put(new JSONObject(experiences.getJSONObject(i).toString()).put("id", "c-city-meta").put("campaignId", "c-city"));
+            }
+        }
+        save(root);
     }
 
     private static JourneysListActivity list() {
@@ -105,12 +132,15 @@ public class JourneysTest {
     }
 
     @Test
-    public void pullRefreshesJourneys() throws Exception {
+    public void pullOnAListOpenedFromItsCacheShowsAnAddedJourney() throws Exception {
+        titles(list());
         JourneysListActivity a = list();
-        titles(a);
-        edit("campaigns", "c-business", "name", "Business Class");
+        assertEquals(ORDER, titles(a));
+        addCityBreak();
         refresh(a);
-        assertEquals("Business Class", titles(a).get(0));
+        List<String> added = new ArrayList<>(ORDER);
+        added.add("City Break");
+        assertEquals(added, titles(a));
     }
 
     @Test
@@ -140,12 +170,38 @@ public class JourneysTest {
         JourneyActivity j = Robolectric.buildActivity(JourneyActivity.class, intent).setup().get();
         assertEquals("Daniel Meyer", j.profileName.getText().toString());
         assertEquals("Flight MC 204 to Frankfurt", j.flightLabel.getText().toString());
+        assertEquals(Arrays.asList("Lounge welcome", "Flight status", "Lounge pass", "", "", ""), rows(j));
+    }
+
+    @Test
+    public void afterARestartWithTheCloudDownACachedJourneyOpensWithItsExperiences() throws Exception {
+        titles(list());
+        server.stop();
+        // a new process: no journeys in memory, the SDK started anew with proximity off
+        ReflectionHelpers.setStaticField(MOCAClient.class, "journeyDataCache", null);
+        ReflectionHelpers.setStaticField(MOCAClient.class, "cache", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(MOCAClient.class, "campaignMap").clear();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearStartedServices();
+        MOCA.initializeSDK(app);
+        MOCA.getConfig().setCustomProperty("custom.cloudUrl", server.url());
+        Robolectric.buildService(SyncService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        await(() -> !MOCA.getLibContext().getProximityManager().getProximityData().getCampaigns().isEmpty());
+
+        JourneysListActivity a = list();
+        assertEquals(ORDER, titles(a));
+        a.journeyList.performItemClick(null, 0, 0);
+        JourneyActivity j = Robolectric.buildActivity(JourneyActivity.class, nextStarted()).setup().get();
+        assertEquals(Arrays.asList("Lounge welcome", "Flight status", "Lounge pass", "", "", ""), rows(j));
+    }
+
+    private static List<String> rows(JourneyActivity j) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < j.experiencesList.getAdapter().getCount(); i++) {
             View row = j.experiencesList.getAdapter().getView(i, null, j.experiencesList);
             rows.add(((TextView) row.findViewById(R.id.experienceName)).getText().toString());
         }
-        assertEquals(Arrays.asList("Lounge welcome", "Flight status", "Lounge pass", "", "", ""), rows);
+        return rows;
     }
 
     private JourneyActivity journey(JourneysListActivity a, int index) {
