@@ -18,6 +18,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -32,6 +34,8 @@ import com.elnoro.mocashowcase.permissions.PermissionsPagerActivity;
 
 import java.time.Duration;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -93,16 +97,30 @@ public class ShowcaseScreensTest {
     }
 
     @Test
-    public void grantedLocationTurnsGeoTrackingAndProximityOn() {
+    public void grantedLocationTurnsGeoTrackingAndProximityOnAndTracksThePlatformsFixes() throws Exception {
         Switchboard switches = MOCA.getLibContext().getSwitchboard();
         MOCA.setGeoTrackingEnabled(false);
         MOCA.setProximityEnabled(false);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 
         PermissionsPagerActivity pager = answerLocation(PackageManager.PERMISSION_GRANTED);
         assertTrue(switches.geoTracking().isEnabled());
         assertTrue(switches.proximity().isEnabled());
         assertNull(MOCA.getLibContext().getInstance().getTag("permissions:denied"));
         assertEquals(2, viewPager(pager).getCurrentItem());
+
+        // Play services is missing here: the platform's network provider gives the fixes.
+        assertTrue(switches.geoTracking().isRunning());
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(41.29);
+        shadowOf(lm).simulateLocation(fix);
+        idle();
+        assertEquals(41.29, MOCA.getLastKnownLocation().getLatitude(), 0);
+        JSONArray events = MOCA.getLibContext().getStorageManager().getEvents();
+        JSONObject last = events.getJSONObject(events.length() - 1);
+        assertEquals("location", last.getString("type"));
+        assertEquals(41.29, last.getDouble("lat"), 0);
     }
 
     @Test

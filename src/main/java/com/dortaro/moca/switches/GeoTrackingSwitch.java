@@ -1,5 +1,7 @@
 package com.dortaro.moca.switches;
 
+import android.content.Context;
+
 import com.dortaro.moca.MOCA;
 import com.dortaro.moca.MOCAConfig;
 import com.dortaro.moca.location.GeoManager;
@@ -21,9 +23,14 @@ public class GeoTrackingSwitch extends Switch {
         return config.isGeoLocationServiceEnabled();
     }
 
+    /**
+     * Fused location, or the platform's location service that LocationTracker falls back to.
+     */
     @Override
     public boolean isAvailable() {
-        return GeoManager.isGoogleLocationServicesAvailable(MOCA.getApplicationContext());
+        Context context = MOCA.getApplicationContext();
+        return GeoManager.isGoogleLocationServicesAvailable(context)
+                || context.getSystemService(Context.LOCATION_SERVICE) != null;
     }
 
     @Override

@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
-import android.location.LocationManager;
 
 import com.dortaro.moca.MOCA;
 import com.dortaro.moca.MOCACoreReceiver;
@@ -139,19 +138,10 @@ public class GeoTest {
         assertEquals("[didExitPlace p-terminal, didExitZone z-checkin]", _heard.toString());
     }
 
+    /** A fix from another source; the platform's own fixes are tested through the location page (ShowcaseScreensTest). */
     @Test
-    public void deviceAndGivenFixesAreTrackedAndKept() throws Exception {
-        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    public void givenFixIsTrackedAndKept() throws Exception {
         GeoManager geo = MOCA.getLibContext().getGeoManager();
-        geo.start();
-        // Play services is missing: the platform network provider gives the device's fixes.
-        Location device = new Location(LocationManager.NETWORK_PROVIDER);
-        device.setLatitude(41.29);
-        shadowOf(lm).simulateLocation(device);
-        idle();
-        assertEquals(41.29, MOCA.getLastKnownLocation().getLatitude(), 0);
-
         Location given = new Location("indoor");
         given.setLatitude(41.3);
         geo.updateLocation(given);
@@ -164,8 +154,7 @@ public class GeoTest {
                 tracked.add(events.getJSONObject(i).getDouble("lat") + "/" + events.getJSONObject(i).getInt("provider"));
             }
         }
-        assertEquals("[41.29/0, 41.3/1]", tracked.toString());
-        geo.stop();
+        assertEquals("[41.3/1]", tracked.toString());
     }
 
     @Test
