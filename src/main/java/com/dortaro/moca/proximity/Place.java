@@ -9,6 +9,7 @@ import com.dortaro.moca.location.GeoFence;
 import com.dortaro.moca.proximity.helpers.Resolver;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 
@@ -31,6 +32,7 @@ public class Place implements MOCAPlace {
     private final List<Zone> _zones = new ArrayList<>();
     private ProximityEventListener _listener;
     private MOCARegionState _currentState = MOCARegionState.Unknown;
+    private Date _currentStateTime;
 
     /**
      * Reads id, name, the optional "geofence" {lat, lng, radius (m)}, the optional
@@ -96,18 +98,23 @@ public class Place implements MOCAPlace {
         return _currentState;
     }
 
+    public Date getCurrentStateTime() {
+        return _currentStateTime;
+    }
+
     public void setListener(ProximityEventListener listener) {
         _listener = listener;
     }
 
     /**
-     * Like Zone.updateState: true only on a real change; entering Inside fires didEnterPlace and
-     * Outside fires didExitPlace.
+     * Like Zone.updateState: true only on a real change, which is stamped; entering Inside fires
+     * didEnterPlace and Outside fires didExitPlace.
      */
     public boolean updateState(MOCARegionState newState) {
         if (newState == _currentState) {
             return false;
         }
+        _currentStateTime = new Date();
         _currentState = newState;
         if (_listener != null) {
             if (newState == MOCARegionState.Inside) {

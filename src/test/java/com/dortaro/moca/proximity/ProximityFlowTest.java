@@ -30,7 +30,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +40,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,6 +60,7 @@ public class ProximityFlowTest {
     private static final String UUID = "f7826da6-4fa2-4e98-8024-bc5b71e0893e";
     private static double distance;
 
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final List<String> heard = new ArrayList<>();
     private final List<String> fired = new ArrayList<>();
     private CloudServer server;
@@ -68,7 +73,15 @@ public class ProximityFlowTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        server = serve(new File("stubs/cloud/proximity.json"));
+        // the cafe's experience repeats Immediately here: only the entry rule keeps it from firing again
+        File data = tmp.newFile("proximity.json");
+        JSONObject root = new JSONObject(new String(Files.readAllBytes(new File("stubs/cloud/proximity.json").toPath()), StandardCharsets.UTF_8));
+        JSONArray experiences = root.getJSONArray("experiences");
+        for (int i = 0; i < experiences.length(); i++) {
+            if (experiences.getJSONObject(i).getString("id").equals("e-coffee")) experiences.getJSONObject(i).put("repeat", "Immediately");
+        }
+        Files.write(data.toPath(), root.toString().getBytes(StandardCharsets.UTF_8));
+        server = serve(data);
         pm = MOCA.getLibContext().getProximityManager();
         MOCAProximityService.EventListener listener = recorder(MOCAProximityService.EventListener.class, heard);
         pm.setEventListener(listener);
@@ -120,6 +133,25 @@ public class ProximityFlowTest {
         }
         assertEquals("b-cafe", sighting.getString("item"));
         assertEquals(12.0, sighting.getDouble("dwell"), 0.01);
+    }
+
+    @Test
+    public void zoneExperienceFiresAgainOnlyOnANewEntryIntoItsZone() throws Exception {
+        Region cafe = region("b-cafe", 2, 40000);
+        range(cafe, 0.5);
+        assertEquals(Collections.singletonList("performCustomAction e-coffee coffee-offer"), fired);
+
+        Thread.sleep(5100); // past the handler's five seconds between proximity actions
+        range(cafe, 3);
+        range(region("b-dutyfree", 2, 1), 0.5);
+        assertEquals(Arrays.asList("performCustomAction e-coffee coffee-offer",
+                "displayImageFromUrl e-dutyfree-map https://www.example.com/maps/duty-free.png"), fired);
+
+        Thread.sleep(5100);
+        monitor.didExitRegion(cafe);
+        range(cafe, 0.5);
+        assertEquals(3, fired.size());
+        assertEquals("performCustomAction e-coffee coffee-offer", fired.get(2));
     }
 
     @Test

@@ -9,9 +9,9 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * The campaign engine. Each run fires the action of every experience whose trigger holds, whose
- * segment (if any) contains this instance and whose repeat rule allows it again, and records the
- * fire time when the handler let the action fire.
+ * The campaign engine. Each run fires the action of every experience whose trigger holds on an
+ * entry since its last fire, whose segment (if any) contains this instance and whose repeat rule
+ * allows it again, and records the fire time when the handler let the action fire.
  */
 public class CampaignManager {
 
@@ -31,14 +31,16 @@ public class CampaignManager {
         for (Campaign campaign : _campaigns) {
             for (Experience experience : campaign.getExperiences()) {
                 BaseTrigger trigger = experience.getTrigger();
-                if (trigger == null || !trigger.evaluateWithTime(now)) {
+                Date lastFiredAt = experience.getLastFiredAt();
+                if (trigger == null || !trigger.evaluateWithTime(now)
+                        || lastFiredAt != null && !trigger.getCurrentStateTime().after(lastFiredAt)) {
                     continue;
                 }
                 String segmentId = experience.getSegmentId();
                 if (segmentId != null && !MOCA.getLibContext().getProximityManager().acceptSegmentId(segmentId)) {
                     continue;
                 }
-                Date next = experience.getRepeat().nextFireDateIfFiredAt(experience.getLastFiredAt());
+                Date next = experience.getRepeat().nextFireDateIfFiredAt(lastFiredAt);
                 if (next == null || next.after(new Date())) {
                     continue;
                 }

@@ -33,5 +33,10 @@ public abstract class BaseTrigger {
 
     public abstract boolean evaluateWithTime(Date date);
 
+    /**
+     * When the trigger's zone or place last changed state: its entry, while the trigger holds.
+     */
+    public abstract Date getCurrentStateTime();
+
     public abstract TriggerSource getSource();
 }

@@ -36,6 +36,11 @@ public class EnterPlaceTrigger extends BaseTrigger {
         return _place.getCurrentState() == MOCARegionState.Inside;
     }
 
+    @Override
+    public Date getCurrentStateTime() {
+        return _place.getCurrentStateTime();
+    }
+
     /**
      * A place is no beacon: there is no source to record.
      */

@@ -85,6 +85,11 @@ public class EnterZoneTrigger extends BaseTrigger {
     }
 
     @Override
+    public Date getCurrentStateTime() {
+        return _zone.getCurrentStateTime();
+    }
+
+    @Override
     public TriggerSource getSource() {
         return new TriggerSource(_zone);
     }
