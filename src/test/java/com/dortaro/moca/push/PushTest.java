@@ -2,6 +2,7 @@ package com.dortaro.moca.push;
 
 import static com.dortaro.moca.CloudTestSupport.await;
 import static com.dortaro.moca.CloudTestSupport.fetch;
+import static com.dortaro.moca.CloudTestSupport.idle;
 import static com.dortaro.moca.CloudTestSupport.serve;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -99,7 +100,6 @@ public class PushTest implements PushConstants {
     @Test
     public void commandPushRunsAdminCommand() {
         assertTrue(MOCA.getLibContext().getTracker().isRunning());
-        shadowOf(app).clearStartedServices();
 
         deliver(gcm(PushMessage.FIELD_COMMAND, "stop EventTracking"));
         deliver(gcm(PushMessage.FIELD_COMMAND, "fetch"));
@@ -155,11 +155,16 @@ public class PushTest implements PushConstants {
         return data;
     }
 
-    /** Hands a GCM message to PushService as GCM would, once registered. */
+    /** Broadcasts a GCM message to the package as Play services would, once registered; runs the service it starts. */
     private void deliver(Bundle data) {
         MOCA.getLibContext().getInstance().setPushToken("registered-token");
-        Robolectric.buildService(PushService.class, new Intent(ACTION_GCM_RECEIVE).putExtras(data))
-                .create().startCommand(0, 1);
+        shadowOf(app).clearStartedServices();
+        app.sendBroadcast(new Intent(ACTION_GCM_RECEIVE).setPackage(app.getPackageName())
+                .addCategory(app.getPackageName()).putExtras(data));
+        idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(PushService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(PushService.class, started).create().startCommand(0, 1);
     }
 
     private List<Notification> notifications() {
