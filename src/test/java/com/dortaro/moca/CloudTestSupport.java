@@ -8,7 +8,12 @@ import android.os.Looper;
 import com.dortaro.moca.proximity.ProximityData;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import cloudstub.CloudServer;
 
@@ -25,6 +30,27 @@ public class CloudTestSupport {
         CloudServer server = CloudServer.start(0, appKey, data);
         MOCA.getConfig().setCustomProperty("custom.cloudUrl", server.url());
         return server;
+    }
+
+    public static JSONObject load(File data) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8));
+    }
+
+    public static void save(File data, JSONObject root) throws Exception {
+        Files.write(data.toPath(), root.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Applies a change to one item of the data file (to its action where the item lacks the key). */
+    public static void edit(File data, String arrayKey, String id, String key, Object value) throws Exception {
+        JSONObject root = load(data);
+        JSONArray items = root.getJSONArray(arrayKey);
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            if (item.getString("id").equals(id)) {
+                (item.has(key) ? item : item.getJSONObject("action")).put(key, value);
+            }
+        }
+        save(data, root);
     }
 
     /** Fetches through MOCA; returns the ProximityData or, on failure, the error code. */

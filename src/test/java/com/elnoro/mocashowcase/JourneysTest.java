@@ -1,7 +1,10 @@
 package com.elnoro.mocashowcase;
 
 import static com.dortaro.moca.CloudTestSupport.await;
+import static com.dortaro.moca.CloudTestSupport.edit;
 import static com.dortaro.moca.CloudTestSupport.idle;
+import static com.dortaro.moca.CloudTestSupport.load;
+import static com.dortaro.moca.CloudTestSupport.save;
 import static com.dortaro.moca.CloudTestSupport.serve;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -23,7 +26,6 @@ import com.dortaro.moca.services.SyncService;
 import com.dortaro.moca.ui.WebPageActivity;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,30 +70,9 @@ public class JourneysTest {
         server.stop();
     }
 
-    private JSONObject load() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8));
-    }
-
-    private void save(JSONObject root) throws Exception {
-        Files.write(data.toPath(), root.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** Applies a change to one item of the served data. */
-    private void edit(String arrayKey, String id, String key, Object value) throws Exception {
-        JSONObject root = load();
-        JSONArray items = root.getJSONArray(arrayKey);
-        for (int i = 0; i < items.length(); i++) {
-            JSONObject item = items.getJSONObject(i);
-            if (item.getString("id").equals(id)) {
-                (item.has(key) ? item : item.getJSONObject("action")).put(key, value);
-            }
-        }
-        save(root);
-    }
-
     /** Serves a copy of the weekend journey (campaign and meta experience) as "City Break", listed last. */
     private void addCityBreak() throws Exception {
-        JSONObject root = load();
+        JSONObject root = load(data);
         JSONObject campaign = new JSONObject(root.getJSONArray("campaigns").getJSONObject(2).toString());
         root.getJSONArray("campaigns").put(campaign.put("id", "c-city").put("name", "City Break").put("description", "4"));
         JSONArray experiences = root.getJSONArray("experiences");
@@ -100,7 +81,7 @@ public class JourneysTest {
                 experiences.put(new JSONObject(experiences.getJSONObject(i).toString()).put("id", "c-city-meta").put("campaignId", "c-city"));
             }
         }
-        save(root);
+        save(data, root);
     }
 
     private static JourneysListActivity list() {
@@ -156,7 +137,7 @@ public class JourneysTest {
 
     @Test
     public void badMetaJsonDropsOnlyItsJourney() throws Exception {
-        edit("experiences", "c-weekend-meta", "customArgument", "{not json");
+        edit(data, "experiences", "c-weekend-meta", "customArgument", "{not json");
         assertEquals(ORDER.subList(0, 2), titles(list()));
     }
 

@@ -1,6 +1,7 @@
 package com.dortaro.moca.proximity;
 
 import static com.dortaro.moca.CloudTestSupport.await;
+import static com.dortaro.moca.CloudTestSupport.edit;
 import static com.dortaro.moca.CloudTestSupport.serve;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,8 +41,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,12 +76,8 @@ public class ProximityFlowTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         // the cafe's experience repeats Immediately here: only the entry rule keeps it from firing again
         File data = tmp.newFile("proximity.json");
-        JSONObject root = new JSONObject(new String(Files.readAllBytes(new File("stubs/cloud/proximity.json").toPath()), StandardCharsets.UTF_8));
-        JSONArray experiences = root.getJSONArray("experiences");
-        for (int i = 0; i < experiences.length(); i++) {
-            if (experiences.getJSONObject(i).getString("id").equals("e-coffee")) experiences.getJSONObject(i).put("repeat", "Immediately");
-        }
-        Files.write(data.toPath(), root.toString().getBytes(StandardCharsets.UTF_8));
+        Files.copy(new File("stubs/cloud/proximity.json").toPath(), data.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        edit(data, "experiences", "e-coffee", "repeat", "Immediately");
         server = serve(data);
         pm = MOCA.getLibContext().getProximityManager();
         MOCAProximityService.EventListener listener = recorder(MOCAProximityService.EventListener.class, heard);
