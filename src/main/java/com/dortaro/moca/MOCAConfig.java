@@ -375,7 +375,11 @@ public final class MOCAConfig {
         Properties properties = new Properties();
         AssetManager assetManager = context.getAssets();
         InputStream inputStream = assetManager.open(propFile);
-        properties.load(inputStream);
+        try {
+            properties.load(inputStream);
+        } finally {
+            inputStream.close();
+        }
         return loadFromProperties(properties);
     }
 
@@ -598,6 +602,12 @@ public final class MOCAConfig {
         cfg.setIndoorLocationTrackingEnabled(getBool(props,
                                                      MOCA_INDOOR_LOCATION_TRACKING_ENABLED,
                                                      DEFAULT_INDOOR_LOCATION_TRACKING_ENABLED));
+        cfg.setEventTrackingServiceEnabled(getBool(props,
+                                                   MOCA_EVENT_TRACKING_SERVICE_ENABLED,
+                                                   DEFAULT_EVENT_TRACKING_SERVICE_ENABLED));
+        cfg.setWifiOnlyEnabled(getBool(props,
+                                       MOCA_WIFI_ONLY_ENABLED,
+                                       DEFAULT_WIFI_ONLY_ENABLED));
 
         cfg.setCacheDiskSizeInMB(getInt(props,
                                         MOCA_CACHE_DISK_SIZE_IN_MB,
@@ -619,6 +629,9 @@ public final class MOCAConfig {
         cfg.setMocaDriverEnabled(getBool(props,
                                          MOCA_DRIVER_ENABLED,
                                          DEFAULT_MOCA_DRIVER_ENABLED));
+        cfg.setRecoServiceEnabled(getBool(props,
+                                          MOCA_RECO_SERVICE_ENABLED,
+                                          DEFAULT_RECO_SERVICE_ENABLED));
 
 
         cfg.setPushVibrateEnabled(getBool(props,

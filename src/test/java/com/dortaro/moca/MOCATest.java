@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Properties;
 
@@ -81,6 +82,22 @@ public class MOCATest {
     }
 
     @Test
+    public void syncAlarmArrivingBeforeInitializationReleasesItsWakeLock() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearStartedServices();
+        new MOCACoreReceiver().onReceive(app, new Intent("com.dortaro.moca.ACTION_SYNC"));
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+
+        ReflectionHelpers.setStaticField(MOCA.class, "_initialized", false);
+        try {
+            Robolectric.buildService(SyncService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+            CloudTestSupport.await(() -> !lock.isHeld());
+        } finally {
+            ReflectionHelpers.setStaticField(MOCA.class, "_initialized", true);
+        }
+    }
+
+    @Test
     public void locationPermissionFollowsTheGrantAndMocaPermissionIsDeclared() {
         Application app = RuntimeEnvironment.getApplication();
         assertFalse(MOCA.hasLocationPermissions());
@@ -101,5 +118,21 @@ public class MOCATest {
         } catch (MOCAException e) {
             assertEquals(MOCAException.ErrorCode.InvalidConfiguration, e.getErrorCode());
         }
+    }
+
+    @Test
+    public void legacyConfigKeepsItsTrackingWifiOnlyAndRecommendationSettings() throws Exception {
+        Properties props = new Properties();
+        props.setProperty("moca.APP_KEY", "k");
+        props.setProperty("moca.APP_SECRET", "s");
+        props.setProperty("moca.AUTOMATIC_PUSH_SETUP_ENABLED", "false");
+        props.setProperty("moca.EVENT_TRACKING_SERVICE_ENABLED", "false");
+        props.setProperty("moca.WIFI_ONLY_ENABLED", "true");
+        props.setProperty("moca.RECO_SERVICE_ENABLED", "true");
+
+        MOCAConfig config = MOCAConfig.loadFromProperties(props);
+        assertFalse(config.isEventTrackingServiceEnabled());
+        assertTrue(config.isWiFiOnlyEnabled());
+        assertTrue(config.isRecoServiceEnabled());
     }
 }

@@ -366,6 +366,9 @@ public class MocaDriver implements ProximityDriver, RangeNotifier, BeaconConsume
                 // This is set only after monitoring has started; if starting throws, the driver
                 // stays not running.
                 _isRunning = true;
+            } else if (!_started) {
+                // Stopped before the service connected: the binding is released now.
+                _beaconManager.unbind(this);
             }
         }
     }

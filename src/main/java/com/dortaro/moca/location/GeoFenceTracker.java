@@ -366,6 +366,10 @@ public class GeoFenceTracker extends GpssClient {
     private class AddFencesState extends StateHandler {
 
         private OpSubState _substate;
+        /**
+         * The list being added; a list set meanwhile doesn't change the IDs saved on success.
+         */
+        private List<Geofence> _adding;
 
         AddFencesState() {
             _substate = OpSubState.New;
@@ -416,6 +420,7 @@ public class GeoFenceTracker extends GpssClient {
             try {
                 // Exceptions such as IllegalStateException from the Geofencing call end up in the
                 // Error substate, which the timer retries.
+                _adding = _geofenceList;
                 boolean status = doAddGeofences();
                 if (status) {
                     // The operation was scheduled
@@ -456,8 +461,8 @@ public class GeoFenceTracker extends GpssClient {
             _substate = OpSubState.Completed;
             // Save the request IDs of the geofences
             GeoFenceTracker.this._registeredGeoFenceIds =
-                    new ArrayList<>(_geofenceList.size());
-            for (Geofence gf : _geofenceList) {
+                    new ArrayList<>(_adding.size());
+            for (Geofence gf : _adding) {
                 _registeredGeoFenceIds.add(gf.getRequestId());
             }
             return (new StartedState()).onStart();

@@ -150,9 +150,10 @@ public class PushManager implements PushConstants {
      */
     public void stopGcm() {
         // A second call while unregistering only clears gcmRunning, so the delete task never runs
-        // twice at once.
+        // twice at once. A task runs only once, so each stop gets a new one.
         if (!fUnregistering) {
             fUnregistering = true;
+            stopGcmTask = new StopGcmTask();
             stopGcmTask.execute();
             // Stop our own push service
             Context appContext = context.getApplication();

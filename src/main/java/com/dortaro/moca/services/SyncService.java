@@ -144,9 +144,13 @@ public class SyncService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         try {
-            // Intents that arrive before the SDK is initialized are dropped.
+            // Intents that arrive before the SDK is initialized are dropped, and the wake lock
+            // they carry is released.
             if (!MOCA.initialized()) {
                 MLog.v("Ignoring sync intent because MOCA SDK is not initialized");
+                if (intent != null) {
+                    WakeLockManager.releaseWakeLock(intent.getIntExtra("com.dortaro.moca.EXTRA_WAKE_LOCK_ID", -1));
+                }
                 return;
             }
             safeHandleIntent(intent);
@@ -244,11 +248,17 @@ public class SyncService extends IntentService {
         intent.setClass(context, SyncService.class);
 
         // The lock is taken before the service starts and released in the finally block of
-        // safeHandleIntent.
+        // safeHandleIntent, or here when the start throws.
         int wakeLockId = WakeLockManager.acquireWakeLock();
         intent.putExtra("com.dortaro.moca.EXTRA_WAKE_LOCK_ID", wakeLockId);
 
-        context.startService(intent);
+        try {
+            context.startService(intent);
+        } catch (RuntimeException e) {
+            // A service that did not start can't release the lock.
+            WakeLockManager.releaseWakeLock(wakeLockId);
+            throw e;
+        }
     }
 
 }

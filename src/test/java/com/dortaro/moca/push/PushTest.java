@@ -6,6 +6,7 @@ import static com.dortaro.moca.CloudTestSupport.idle;
 import static com.dortaro.moca.CloudTestSupport.serve;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -127,6 +129,18 @@ public class PushTest implements PushConstants {
     }
 
     @Test
+    public void localPushIsDismissedOnTapOnlyWhenAskedTo() {
+        MOCA.getLibContext().getPushManager().sendLocalPush("e-1", "Kept", false, null, null);
+        MOCA.getLibContext().getPushManager().sendLocalPush("e-2", "Dismissed", true, null, null);
+
+        for (Notification shown : notifications()) {
+            boolean dismissed = "Dismissed".equals(shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+            assertEquals(dismissed, (shown.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+        }
+        assertEquals(2, notifications().size());
+    }
+
+    @Test
     public void tokenRefreshFollowedPastRefusedPlayServicesCheckStoresAndUploadsToken() throws Exception {
         server = serve(new File("stubs/cloud/proximity.json"));
         assertFalse("Play services are missing on this host", PushManager.isGcmAvailable(app));
@@ -144,6 +158,18 @@ public class PushTest implements PushConstants {
         assertEquals(token, MOCA.getLibContext().getInstance().getProfile().getPushToken());
         JsonObject uploaded = server.instance(id);
         assertEquals(token, uploaded.get("pushToken").getAsString());
+    }
+
+    @Test
+    public void pushStoppedAgainUnregistersAgain() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        PushManager push = MOCA.getLibContext().getPushManager();
+        for (String token : new String[] {"token-1", "token-2"}) {
+            MOCA.getLibContext().getInstance().setPushToken(token);
+            push.stopGcm();
+            idle();
+            assertNull(MOCA.getLibContext().getInstance().getProfile().getPushToken());
+        }
     }
 
     private Bundle gcm(String... keyValues) {

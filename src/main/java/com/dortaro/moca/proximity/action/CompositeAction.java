@@ -1,6 +1,8 @@
 package com.dortaro.moca.proximity.action;
 
 import com.dortaro.moca.proximity.Action;
+import com.dortaro.moca.proximity.ActionHandler;
+import com.dortaro.moca.proximity.Situation;
 import com.dortaro.moca.proximity.campaign.Experience;
 
 import java.util.LinkedList;
@@ -31,6 +33,30 @@ public class CompositeAction extends BaseAction {
             JSONObject actionObj = arr.getJSONObject(i);
             Action action = ActionFactory.actionFromJson(actionObj);
             _actions.add(action);
+        }
+    }
+
+    /**
+     * Fires each action in order through the handler, which judges each one as it does any
+     * action. True when any of them fired.
+     */
+    @Override
+    public boolean fire(Situation s, ActionHandler actionHandler) {
+        boolean fired = false;
+        for (Action action : _actions) {
+            fired |= action.fire(s, actionHandler);
+        }
+        return fired;
+    }
+
+    /**
+     * The actions that compose this one belong to its experience too.
+     */
+    @Override
+    public void assignExperience(Experience e) {
+        super.assignExperience(e);
+        for (Action action : _actions) {
+            action.assignExperience(e);
         }
     }
 

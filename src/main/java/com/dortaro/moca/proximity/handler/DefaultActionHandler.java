@@ -284,19 +284,21 @@ public class DefaultActionHandler implements ActionHandler {
         }
 
         try {
-            // One player is reused across calls.
+            // One player is reused across calls. Resetting it returns it to idle, cutting off a
+            // sound still playing, so setDataSource is accepted.
             if (_player == null) {
                 _player = new MediaPlayer();
             }
+            _player.reset();
 
             // soundName is a path inside the app's assets. A missing file throws IOException,
             // which is printed, and nothing is tracked.
             final AssetFileDescriptor afd = _context.getApplication().getAssets().openFd(soundName);
             _player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             _player.prepare();
             _player.setLooping(false);
-            // Resetting on completion returns the player to idle, so the next setDataSource on the
-            // reused player is accepted.
+            // Resetting on completion returns the player to idle.
             _player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {

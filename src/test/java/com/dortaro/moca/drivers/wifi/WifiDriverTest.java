@@ -4,6 +4,7 @@ import static com.dortaro.moca.CloudTestSupport.fetch;
 import static com.dortaro.moca.CloudTestSupport.idle;
 import static com.dortaro.moca.location.GeoTest.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -128,6 +129,7 @@ public class WifiDriverTest {
         assertEquals(MOCAProximity.Unknown, _beacon.getProximity());
         assertEquals(MOCARegionState.Outside, _beacon.getZone().getCurrentState());
         assertEquals(0, shadowOf(wifi()).getActiveLockCount());
+        assertTrue(shadowOf(app()).getReceiversForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)).isEmpty());
     }
 
     @Test

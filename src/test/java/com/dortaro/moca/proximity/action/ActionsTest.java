@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.dortaro.moca.MOCA;
+import com.dortaro.moca.MOCAProximityService;
 import com.dortaro.moca.core.StorageManager;
+import com.dortaro.moca.location.GeoTest;
 import com.dortaro.moca.proximity.ActionHandler;
 import com.dortaro.moca.proximity.Situation;
 import com.dortaro.moca.proximity.handler.ActionCentral;
@@ -21,9 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -44,6 +48,17 @@ public class ActionsTest {
     }
 
     @Test
+    public void compositeFiresEachOfItsActions() throws Exception {
+        List<String> performed = new ArrayList<>();
+        MOCA.getProximityService().setActionListener(GeoTest.recorder(MOCAProximityService.ActionListener.class, performed));
+
+        assertTrue(action("{'type':'composite','list':[{'type':'custom','customArgument':'open-gate'},"
+                + "{'type':'custom','customArgument':'lights-on'}]}")
+                .fire(Situation.PushClicked, MOCA.getLibContext().getProximityManager().getActionCentral()));
+        assertEquals(Arrays.asList("performCustomAction null", "performCustomAction null"), performed);
+    }
+
+    @Test
     public void soundWithoutContentForTheLanguageIsNotPlayed() throws Exception {
         final List<String> calls = new ArrayList<>();
         ActionHandler recorder = (ActionHandler) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -53,6 +68,18 @@ public class ActionsTest {
                 });
         assertTrue(action("{'type':'play_sound','content':{'Klingon':'sounds/x.wav'}}").fire(Situation.PushClicked, recorder));
         assertFalse(calls.contains("didFiredPlaySound"));
+    }
+
+    @Test
+    public void soundFiredWhileAnotherPlaysReplacesIt() throws Exception {
+        ActionCentral central = MOCA.getLibContext().getProximityManager().getActionCentral();
+        BaseAction chime = action("{'type':'play_sound','content':{'default':'sounds/boarding_chime.wav'}}");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        // As a device does, a call in the wrong player state throws.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+
+        assertTrue(chime.fire(Situation.PushClicked, central));
+        assertTrue(chime.fire(Situation.PushClicked, central));
     }
 
     @Test
