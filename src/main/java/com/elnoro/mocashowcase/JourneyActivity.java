@@ -174,7 +174,7 @@ public class JourneyActivity
         infoEnabled = !infoEnabled;
     }
 
-    int colorFolded = 0xFFFEED6C;
+    int colorFolded = 0xFFFED90B;
     int colorUnfolded = 0xFFFEED6C;
 
 

@@ -155,7 +155,7 @@ public class JourneysListActivity extends Activity implements AdapterView.OnItem
     }
 
     private void persistCache(@Nullable List<JourneyData> journeyData) {
-        // A null list stores date 0, so the next loadCache sees no valid cache.
+        // A null list stores no JSON and date 0, so the next loadCache sees no cache at all.
         cacheDate = new Date();
 
         if (journeyData == null) {
@@ -164,7 +164,7 @@ public class JourneysListActivity extends Activity implements AdapterView.OnItem
         SharedPreferences.Editor editor = sharedPreferences.edit();
         Gson gson = new Gson();
         String json = gson.toJson(journeyData);
-        editor.putString(JOURNEY_CACHE, json != null ? json : "");
+        editor.putString(JOURNEY_CACHE, journeyData != null ? json : "");
         editor.putLong(CACHE_DATE, cacheDate.getTime());
         editor.apply();
         Log.d("JA", "cache persisted");

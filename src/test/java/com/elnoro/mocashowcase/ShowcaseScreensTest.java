@@ -94,6 +94,13 @@ public class ShowcaseScreensTest {
         MOCAShowCaseApplication.getSharedPreferences().edit().putInt(Consts.NOTIFICATIONS_PERMISSION, 1).apply();
         swipeLeft(viewPager(pager));
         assertEquals(1, viewPager(pager).getCurrentItem());
+
+        // Back on the location page after answering it, the page's answer lets the swipe on.
+        click(pager, R.id.dontAllowLocBtn);
+        viewPager(pager).setCurrentItem(1, false);
+        idle();
+        swipeLeft(viewPager(pager));
+        assertEquals(2, viewPager(pager).getCurrentItem());
     }
 
     @Test
@@ -129,6 +136,18 @@ public class ShowcaseScreensTest {
         assertNotNull(MOCA.getLibContext().getInstance().getTag("permissions:denied"));
         assertEquals(0, MOCAShowCaseApplication.getSharedPreferences().getInt(Consts.LOCATION_PERMISSION, -1));
         assertEquals(1, MOCAShowCaseApplication.getSharedPreferences().getInt(Consts.NOTIFICATIONS_PERMISSION, 0));
+    }
+
+    @Test
+    public void cancelledLocationRequestCountsAsDenied() {
+        PermissionsPagerActivity pager = pager();
+        click(pager, R.id.receiveBtn);
+        click(pager, R.id.allowLocBtn);
+        pager.onRequestPermissionsResult(shadowOf(pager).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        idle();
+
+        assertEquals(0, MOCAShowCaseApplication.getSharedPreferences().getInt(Consts.LOCATION_PERMISSION, -1));
+        assertEquals(2, viewPager(pager).getCurrentItem());
     }
 
     @Test

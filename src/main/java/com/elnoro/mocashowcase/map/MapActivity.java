@@ -3,7 +3,6 @@ package com.elnoro.mocashowcase.map;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.location.Location;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -31,6 +30,8 @@ import com.elnoro.mocashowcase.R;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * A Fragment despite its name. Loads a web map when a place with indoor data is entered, and moves
@@ -45,6 +46,11 @@ public class MapActivity extends Fragment implements MOCAWebViewClient.WebViewLi
     @BindView(R.id.mapView)
     WebView mMainWebView;
     private CountDownLatch mLoadLatch;
+    /**
+     * Runs the JS calls in order, each waiting for the page; its own thread, so a page that never
+     * loads holds up no other background work.
+     */
+    private final ExecutorService mJsExecutor = Executors.newSingleThreadExecutor();
 
     @Nullable
     @Override
@@ -94,6 +100,13 @@ public class MapActivity extends Fragment implements MOCAWebViewClient.WebViewLi
         super.onDestroy();
         if(indoorClient != null) {
             indoorClient.close();
+        }
+        // Lets the JS calls still waiting for the page run out, so the JS thread ends, and stops
+        // the place events.
+        mJsExecutor.shutdown();
+        mLoadLatch.countDown();
+        if(MOCA.initialized()) {
+            MOCA.getLibContext().getProximityManager().removeEventListener(this);
         }
     }
 
@@ -151,9 +164,8 @@ public class MapActivity extends Fragment implements MOCAWebViewClient.WebViewLi
                 Log.d(TAG, js);
 
                 try {
-                    // Blocks a background thread until the page loads. AsyncTask.execute uses the
-                    // shared serial executor, so a waiting task holds back later AsyncTask work.
-                    // After an interrupt the call still proceeds.
+                    // Blocks the fragment's JS thread until the page loads. After an interrupt the
+                    // call still proceeds.
                     mLoadLatch.await();
                 } catch (InterruptedException e) {
                     Log.e(TAG,e.getMessage());
@@ -171,7 +183,7 @@ public class MapActivity extends Fragment implements MOCAWebViewClient.WebViewLi
                     });
             }
         };
-        AsyncTask.execute(jsTask);
+        mJsExecutor.execute(jsTask);
     }
 
     private void toast(String message) {

@@ -142,9 +142,9 @@ public class LocationPermissionFragment extends PermissionFragment implements Fr
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
 	{
-		// Only the first entry is checked. A different permission name or any non-granted result
-		// counts as a denial.
-		if (!permissions[0].equals(permissionStr) || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+		// Only the first entry is checked. A cancelled request (no results), a different permission
+		// name or any non-granted result counts as a denial.
+		if (grantResults.length == 0 || !permissions[0].equals(permissionStr) || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 			Log.e("MOCA", "Location permission denied by the user.");
 			MOCA.getInstance().addTag("permissions:denied");
 

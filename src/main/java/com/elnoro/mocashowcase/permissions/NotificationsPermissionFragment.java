@@ -42,10 +42,11 @@ public class NotificationsPermissionFragment extends PermissionFragment{
 
 	private boolean isPermissionGranted() {
 		SharedPreferences sharedPref = MOCAShowCaseApplication.getSharedPreferences();
-		// A missing key reads as 0, so a choice that was never stored counts as not granted.
-		int notifPermission = sharedPref.getInt("notificationPermission", 0);
+		// A missing key reads as -1, apart from a stored 0 (not to receive): either stored choice
+		// counts as answered.
+		int notifPermission = sharedPref.getInt("notificationPermission", -1);
 
-		return notifPermission != 0;
+		return notifPermission != -1;
 	}
 
 	@OnClick(R.id.notReceiveBtn)
@@ -88,8 +89,7 @@ public class NotificationsPermissionFragment extends PermissionFragment{
 	@Override
 	public boolean canShowNext()
 	{
-		// A stored non-zero value also allows swiping on, even on an instance where no answer was
-		// given.
+		// A stored answer also allows swiping on, even on an instance where no answer was given.
 		return fAnswerGiven || isPermissionGranted();
 	}
 }

@@ -35,9 +35,11 @@ public class PermissViewPager extends ViewPager
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		PermissionsPagerActivity.SectionsPagerAdapter adapter = (PermissionsPagerActivity.SectionsPagerAdapter)this.getAdapter();
-		// getItem builds a new fragment through newInstance, so canShowNext is asked of a fresh
-		// instance, not the one on screen.
-		PermissionFragment currentView = (PermissionFragment)adapter.getItem( this.getCurrentItem() );
+		// instantiateItem returns the fragment already added for this page, the one on screen, so
+		// canShowNext sees its answer.
+		adapter.startUpdate(this);
+		PermissionFragment currentView = (PermissionFragment)adapter.instantiateItem(this, this.getCurrentItem());
+		adapter.finishUpdate(this);
 
 		// While canShowNext is false the touch is not consumed, so no swipe happens.
 		return  currentView.canShowNext() ? super.onTouchEvent(ev) : false;

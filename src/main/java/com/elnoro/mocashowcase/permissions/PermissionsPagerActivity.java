@@ -148,8 +148,9 @@ public class PermissionsPagerActivity extends AppCompatActivity
 		@Override
 		public CharSequence getPageTitle(int position)
 		{
-			// Positions outside 0 to 3 return null.
-			switch (position) {
+			// Case 0, the app's title, comes before the first page, so page 0 takes case 1.
+			// Positions outside 0 to 2 return null.
+			switch (position + 1) {
 				case 0:
 					return "MOCA Showcase";
 				case 1:

@@ -5,6 +5,7 @@ import static com.dortaro.moca.CloudTestSupport.fetch;
 import static com.dortaro.moca.CloudTestSupport.idle;
 import static com.dortaro.moca.CloudTestSupport.serve;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.os.AsyncTask;
 import android.webkit.WebView;
 
 import com.dortaro.moca.MOCA;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -121,21 +124,53 @@ public class MapActivityTest {
         assertEquals("Invalid map access data", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void mapWaitingForItsPageHoldsUpNoOtherBackgroundWork() throws Exception {
+        startCloudAndFetch(DATA);
+        ActivityController<JourneyActivity> journey = openJourney();
+        // No place entered, so no page: the marker's JS call waits for one.
+        NAOLocationHandle.pushLocation(fix(41.29, 2.08));
+
+        final boolean[] ran = {false};
+        AsyncTask.execute(() -> ran[0] = true);
+        await(() -> ran[0]);
+        journey.pause().stop().destroy();
+    }
+
+    @Test
+    public void closedMapNoLongerHearsPlaceEvents() throws Exception {
+        startCloudAndFetch(DATA);
+        ActivityController<JourneyActivity> journey = openJourney();
+        MapActivity map = (MapActivity) journey.get().getSupportFragmentManager().findFragmentById(R.id.journeyMap);
+        journey.pause().stop().destroy();
+
+        enter("p-mall");
+        assertNull(shadowOf(map.mMainWebView).getLastLoadedUrl());
+    }
+
     private void startCloudAndFetch(File data) throws Exception {
         server = serve(data);
         assertTrue(fetch() instanceof ProximityData);
     }
 
     private MapActivity openJourneyAndEnter(String placeId) {
+        JourneyActivity journey = openJourney().get();
+        enter(placeId);
+        return (MapActivity) journey.getSupportFragmentManager().findFragmentById(R.id.journeyMap);
+    }
+
+    private static ActivityController<JourneyActivity> openJourney() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, JourneyActivity.class)
                 .putExtra("journeyData", new JourneyData("Family", null, "", null, 0, "c-family"));
-        JourneyActivity journey = Robolectric.buildActivity(JourneyActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(JourneyActivity.class, intent).setup();
+    }
+
+    private static void enter(String placeId) {
         MOCA.getLibContext().getProximityManager().onEnterGeofence(new Geofence.Builder().setRequestId(placeId)
                 .setCircularRegion(41.29, 2.08, 300).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER)
                 .setExpirationDuration(Geofence.NEVER_EXPIRE).build());
         idle();
-        return (MapActivity) journey.getSupportFragmentManager().findFragmentById(R.id.journeyMap);
     }
 
     private static Location fix(double lat, double lng) {
