@@ -40,7 +40,7 @@ public class NotificationsPermissionFragment extends PermissionFragment{
 		mPager.setCurrentItem((int)getArguments().get(ARG_SECTION_NUMBER) + 1,  true);
 	}
 
-	private boolean isPermissionGranted() {
+	private boolean isAnswerStored() {
 		SharedPreferences sharedPref = MOCAShowCaseApplication.getSharedPreferences();
 		// A missing key reads as -1, apart from a stored 0 (not to receive): either stored choice
 		// counts as answered.
@@ -90,6 +90,6 @@ public class NotificationsPermissionFragment extends PermissionFragment{
 	public boolean canShowNext()
 	{
 		// A stored answer also allows swiping on, even on an instance where no answer was given.
-		return fAnswerGiven || isPermissionGranted();
+		return fAnswerGiven || isAnswerStored();
 	}
 }

@@ -35,11 +35,8 @@ public class PermissViewPager extends ViewPager
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		PermissionsPagerActivity.SectionsPagerAdapter adapter = (PermissionsPagerActivity.SectionsPagerAdapter)this.getAdapter();
-		// instantiateItem returns the fragment already added for this page, the one on screen, so
-		// canShowNext sees its answer.
-		adapter.startUpdate(this);
-		PermissionFragment currentView = (PermissionFragment)adapter.instantiateItem(this, this.getCurrentItem());
-		adapter.finishUpdate(this);
+		// The page on screen, so canShowNext sees its answer.
+		PermissionFragment currentView = adapter.mCurrentPage;
 
 		// While canShowNext is false the touch is not consumed, so no swipe happens.
 		return  currentView.canShowNext() ? super.onTouchEvent(ev) : false;

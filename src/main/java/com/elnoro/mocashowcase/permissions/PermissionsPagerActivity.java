@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -109,6 +110,10 @@ public class PermissionsPagerActivity extends AppCompatActivity
 		 */
 		private int TOTAL_FRAGMENTS = 3;
 		private final Context context;
+		/**
+		 * The page on screen, as the pager last set it through setPrimaryItem.
+		 */
+		PermissionFragment mCurrentPage;
 
 		public SectionsPagerAdapter(Context context, FragmentManager fm) {
 			super(fm);
@@ -137,6 +142,13 @@ public class PermissionsPagerActivity extends AppCompatActivity
 					fragment = NotificationsPermissionFragment.newInstance(position);
 			}
 			return fragment;
+		}
+
+		@Override
+		public void setPrimaryItem(ViewGroup container, int position, Object object)
+		{
+			super.setPrimaryItem(container, position, object);
+			mCurrentPage = (PermissionFragment)object;
 		}
 
 		@Override
