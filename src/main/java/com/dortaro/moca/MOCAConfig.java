@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -891,7 +892,7 @@ public final class MOCAConfig {
      * Fixed at 15; it is not read from any configuration source.
      */
     public int minSdkVersion() {
-        return 15;
+        return Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1;
     }
 
 

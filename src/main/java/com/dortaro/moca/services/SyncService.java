@@ -6,8 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.dortaro.moca.MOCA;
+import com.dortaro.moca.MOCAConfig;
 import com.dortaro.moca.core.AlarmScheduler;
-import com.dortaro.moca.core.MOCAContext;
 import com.dortaro.moca.core.StorageManager;
 import com.dortaro.moca.drivers.nao.NaoUtils;
 import com.dortaro.moca.location.indoortracker.NaoClient;
@@ -45,15 +45,15 @@ public class SyncService extends IntentService {
         scheduleAlarms(false);
     }
 
-    private synchronized void scheduleAlarms(boolean rightNow) {
-        scheduleSyncAlarm(rightNow);
-        scheduleUploadAlarm(rightNow);
+    private synchronized void scheduleAlarms(boolean force) {
+        scheduleSyncAlarm(force);
+        scheduleUploadAlarm(force);
         MLog.d("Alarms rescheduled");
     }
 
-    private void scheduleSyncAlarm(boolean rightNow) {
+    private void scheduleSyncAlarm(boolean force) {
         // Only a forced reschedule, as on power connected, replaces an existing alarm.
-        if ( !rightNow && _syncIntent != null) {
+        if ( !force && _syncIntent != null) {
             return;
         }
         if ( _syncIntent != null) {
@@ -66,7 +66,7 @@ public class SyncService extends IntentService {
             long fetchInterval = getSyncIntervalFromConfig();
             _syncIntent = AlarmScheduler.scheduleBroadcastEvery(
                     getApplicationContext(), "com.dortaro.moca.ACTION_SYNC", fetchInterval);
-            MLog.d("Scheduled sync alarms every %d minutes", (long)fetchInterval/(60*1000));
+            MLog.d("Scheduled sync alarms every %d minutes", fetchInterval/(60*1000));
 
         } catch (Exception e) {
             // The error is logged and ignored. _syncIntent stays null, so the next onCreate tries
@@ -90,13 +90,13 @@ public class SyncService extends IntentService {
         // used. A configured 20 min becomes 21 min and is kept.
         if (fetchInterval < MIN_MS_BETWEEN_SYNC) {
             MLog.e("Fetch interval %d is invalid. Using default (1 hour)", fetchInterval);
-            fetchInterval = 60*60*1000; // 1 hour
+            fetchInterval = MOCAConfig.DEFAULT_DATA_FETCH_INTERVAL_MS;
         }
         return fetchInterval;
     }
 
-    private void scheduleUploadAlarm(boolean rightNow) {
-        if ( !rightNow && _uploadIntent != null) {
+    private void scheduleUploadAlarm(boolean force) {
+        if ( !force && _uploadIntent != null) {
             return;
         }
         if ( _uploadIntent != null) {
@@ -107,7 +107,7 @@ public class SyncService extends IntentService {
             long uploadInterval = getUploadIntervalFromConfig();
             _uploadIntent = AlarmScheduler.scheduleBroadcastEvery(
                     getApplicationContext(), "com.dortaro.moca.ACTION_UPLOAD", uploadInterval);
-            MLog.i("Scheduled upload alarms every %d minutes", (long)uploadInterval/(60*1000));
+            MLog.i("Scheduled upload alarms every %d minutes", uploadInterval/(60*1000));
 
         } catch (Exception e) {
             MLog.e("Failed to schedule upload alarm. Continue", e);
@@ -115,14 +115,12 @@ public class SyncService extends IntentService {
     }
 
     private long getUploadIntervalFromConfig() {
-        long intervalMs = 0;
         // Returns 0 before the SDK is initialized. Unlike the sync interval, no minimum is
         // enforced here.
         if (!MOCA.initialized()) {
             return 0;
         }
-        intervalMs = MOCA.getConfig().getEventUploadIntervalMs();
-        return intervalMs;
+        return MOCA.getConfig().getEventUploadIntervalMs();
     }
 
     /**
@@ -204,9 +202,9 @@ public class SyncService extends IntentService {
         MLog.d("requesting sync");
         // The null callback means the fetch result is not waited for.
         MOCA.performFetchWithCallback(null);
-        MOCAContext context = MOCA.getLibContext();
+        MOCA.LibContext context = MOCA.getLibContext();
         if (context != null && NaoUtils.isNaoAvailable()) {
-            NaoClient client = NaoClient.getOrCreateInstance((MOCA.LibContext) context);
+            NaoClient client = NaoClient.getOrCreateInstance(context);
             client.syncFromNaoCloud(null);
         }
     }

@@ -15,7 +15,9 @@ import android.location.Location;
 
 import com.dortaro.moca.MOCA;
 import com.dortaro.moca.MOCABeacon;
+import com.dortaro.moca.MOCAConfig;
 import com.dortaro.moca.MOCAProximity;
+import com.dortaro.moca.location.GeoSource;
 import com.dortaro.moca.proximity.Beacon;
 import com.dortaro.moca.proximity.BeaconState;
 import com.dortaro.moca.proximity.ProximityManager;
@@ -122,13 +124,13 @@ public class TrackingUploadTest {
 
         alarm(Intent.ACTION_POWER_CONNECTED);
         await(() -> syncAlarm(alarms) != null);
-        assertEquals(60 * 60 * 1000, syncAlarm(alarms).getIntervalMs());
+        assertEquals(MOCAConfig.DEFAULT_DATA_FETCH_INTERVAL_MS, syncAlarm(alarms).getIntervalMs());
     }
 
     @Test
     public void failedUploadKeepsTheEvents() throws Exception {
         StorageManager store = MOCA.getLibContext().getStorageManager();
-        MOCA.getLibContext().getTracker().trackGeoLocation(new Location("gps"), 0);
+        MOCA.getLibContext().getTracker().trackGeoLocation(new Location("gps"), GeoSource.MOBILE_OS_LOCATION_SERVICE);
         int count = store.getEvents().length();
         assertTrue(count > 0);
 
