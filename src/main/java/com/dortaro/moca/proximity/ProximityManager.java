@@ -46,7 +46,7 @@ import java.util.List;
  */
 public class ProximityManager implements MOCAProximityService, GeoFenceTracker.Listener {
 
-    private static final int MIN_API_VERSION = 19;
+    private static final int MIN_API_VERSION = Build.VERSION_CODES.KITKAT;
     private static final String MOCA_DRIVER_CLASS = "com.dortaro.moca.drivers.MocaDriver";
     private static final String NAO_DRIVER_CLASS = "com.dortaro.moca.drivers.nao.NaoProximityDriver";
     private static final String WIFI_BEACON_DRIVER_CLASS = "com.dortaro.moca.drivers.wifi.WifiDriver";
@@ -78,8 +78,7 @@ public class ProximityManager implements MOCAProximityService, GeoFenceTracker.L
      * Each call builds a new manager; nothing is cached here.
      */
     public static ProximityManager getInstance(MOCA.LibContext context) {
-        ProximityManager proximityManager = new ProximityManager(context);
-        return  proximityManager;
+        return new ProximityManager(context);
     }
 
     private ProximityManager(MOCA.LibContext context) {

@@ -118,7 +118,7 @@ public class Zone extends PropertyContainer implements MOCAZone {
         // Without a labelIds array the zone keeps its empty label set.
         if (labelIdsArr != null) {
             Set<String> labelIds = JsonUtils.toStringSet(labelIdsArr);
-            Set<MOCALabel> labels = resolver.addLabels(labelIds);
+            Set<MOCALabel> labels = resolver.getLabelsByIds(labelIds);
             zone.setLabels(labels);
         }
 
@@ -327,8 +327,7 @@ public class Zone extends PropertyContainer implements MOCAZone {
     public void setLabels(Set<MOCALabel> labels) {
         // The stored set is a read-only view of the given one, so the caller's later changes to
         // that set show through.
-        Set<MOCALabel> tempSet = labels != null ? labels : new HashSet<MOCALabel>();
-        _labels = Collections.unmodifiableSet(tempSet);
+        _labels = Collections.unmodifiableSet(labels != null ? labels : new HashSet<MOCALabel>());
     }
 
     /**

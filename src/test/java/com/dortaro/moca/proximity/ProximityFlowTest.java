@@ -108,7 +108,7 @@ public class ProximityFlowTest {
         assertEquals(Arrays.asList("didEnterRange b-cafe Immediate", "didEnterPlace p-mall",
                 "didEnterLabel Food & Drinks z-cafe", "didEnterZone z-cafe"), heard);
         Resolver resolver = pm.getProximityData().getResolver();
-        assertEquals(MOCARegionState.Inside, ((Zone) resolver.getZoneById("z-cafe")).getCurrentState());
+        assertEquals(MOCARegionState.Inside, resolver.getZoneById("z-cafe").getCurrentState());
         assertEquals(MOCARegionState.Inside, ((Place) resolver.getPlaceById("p-mall")).getCurrentState());
         assertEquals(Collections.singletonList("performCustomAction e-coffee coffee-offer"), fired);
 

@@ -92,7 +92,6 @@ public class DefaultActionHandler implements ActionHandler {
      */
     protected void showMessageBox(String actionId, String title, final String message) {
 
-        final Context cxt = _context.getApplication();
         final Activity topActivity = _context.getTopLevelActivity();
 
         topActivity.runOnUiThread(new Runnable() {
@@ -164,8 +163,7 @@ public class DefaultActionHandler implements ActionHandler {
     }
 
     private static Uri toUri(String url) {
-        Uri uri = Uri.parse(url);
-        return uri;
+        return Uri.parse(url);
     }
 
     @Override
@@ -342,8 +340,8 @@ public class DefaultActionHandler implements ActionHandler {
             if (canShowInForeground(s)) {
                 // Tracked only when the wallet app itself opened; the store fallback returns
                 // false.
-                boolean st = launchPassWallet(_context.getApplication(), toUri(url), true);
-                if (st) {
+                boolean launched = launchPassWallet(_context.getApplication(), toUri(url), true);
+                if (launched) {
                     _eventTracker.trackActionDisplayed(action, "show_card", url, s);
                 }
             } else {

@@ -88,7 +88,7 @@ public class Resolver {
     /**
      * Unknown label ids are skipped, so the result may be smaller than the input.
      */
-    public Set<MOCALabel> addLabels(Set<String> labelIds) {
+    public Set<MOCALabel> getLabelsByIds(Set<String> labelIds) {
         Set<MOCALabel> set = new HashSet<>(labelIds.size());
         for (String labelId: labelIds) {
             MOCALabel label = getLabelById(labelId);
