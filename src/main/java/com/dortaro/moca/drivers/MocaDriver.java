@@ -73,7 +73,7 @@ public class MocaDriver implements ProximityDriver, RangeNotifier, BeaconConsume
     private static final BeaconState[] EMPTY = new BeaconState[0];
 
     @Override
-    public void initialize(final MOCA.LibContext libContext, final String serviceName) {
+    public void initialize(final MOCA.LibContext libContext, final String config) {
         MOCAConfig cfg = MOCA.getLibContext().getConfig();
         // Without configuration the thresholds and scan periods stay 0, but the beacon manager is
         // still set up.
@@ -516,10 +516,9 @@ public class MocaDriver implements ProximityDriver, RangeNotifier, BeaconConsume
         if(altMajor < 0) altMajor += 65536;
         if(altMinor < 0) altMinor += 65536;
 
-        Region region = new Region(beacon.getId(),
+        return new Region(beacon.getId(),
                 org.altbeacon.beacon.Identifier.parse(beacon.getProximityUUID().toString()),
                 Identifier.fromInt(altMajor), Identifier.fromInt(altMinor));
-        return region;
     }
 
 }

@@ -18,7 +18,7 @@ import java.util.Map;
 public class IndoorManager {
 
     // Minimum OS API version to check for indoor location assets
-    private static final int MIN_API_VERSION = 19;
+    private static final int MIN_API_VERSION = Build.VERSION_CODES.KITKAT;
 
     private boolean started = false;
     private NaoClient naoClient;
@@ -51,7 +51,7 @@ public class IndoorManager {
     public static boolean isIndoorLocationAvailable(final Context context){
         boolean available = false;
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             MLog.w("Proximity is not supported prior to API 19. Method invocation will be ignored");
         } else if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             if (Build.VERSION.SDK_INT < MIN_API_VERSION) {

@@ -113,8 +113,7 @@ public class GeoManager implements LocationTracker.LocationTrackerListener {
                         // Places without a geofence are skipped. If none remain, the add step
                         // schedules nothing.
                         if (place.getGeoFence() != null) {
-                            Geofence g = buildGeofence(place);
-                            geofences.add(g);
+                            geofences.add(buildGeofence(place));
                         }
                     }
                     _fenceTracker.setGeofences(geofences);
@@ -130,7 +129,7 @@ public class GeoManager implements LocationTracker.LocationTrackerListener {
         if (!MOCA.hasLocationPermissions()) {
             // At API 19 and below the message points to the manifest declaration; above it, to the
             // user grant.
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 MLog.e("Location permissions not declared in the AndroidManifest.xml file");
                 MLog.e("If you are using Eclipse, ensure to merge the MOCA SDK AndroidManifest.xml" +
                         "with yours.");
@@ -147,11 +146,11 @@ public class GeoManager implements LocationTracker.LocationTrackerListener {
     }
 
     private boolean placesAreEqual(@NonNull List<Place> places) {
-        final Set<Place> newGeofences = new HashSet<>();
-        newGeofences.addAll(places);
-        final Set<Place> currentGeofences = new HashSet<>();
-        currentGeofences.addAll(_places);
-        return newGeofences.equals(currentGeofences);
+        final Set<Place> newPlaces = new HashSet<>();
+        newPlaces.addAll(places);
+        final Set<Place> currentPlaces = new HashSet<>();
+        currentPlaces.addAll(_places);
+        return newPlaces.equals(currentPlaces);
     }
 
     private static Geofence buildGeofence(Place place) {

@@ -253,9 +253,7 @@ public class PushManager implements PushConstants {
             return;
         }
 
-        PushMessage msg = new PushMessage(data);
-
-        processMessage(msg);
+        processMessage(new PushMessage(data));
     }
 
     /**
@@ -360,10 +358,10 @@ public class PushManager implements PushConstants {
         // If the action was not shown, finally shows the calling activity.
         if (!actionShown) {
             Application app = context.getApplication();
-            Intent listenerIntent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            Intent launchIntent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             // If the app has no launcher activity, no activity is started.
-            if(listenerIntent != null)
-                app.startActivity(listenerIntent);
+            if(launchIntent != null)
+                app.startActivity(launchIntent);
         }
     }
 
@@ -407,7 +405,7 @@ public class PushManager implements PushConstants {
      */
     protected class StopGcmTask extends AsyncTask<Void, Void, Void> {
         @Override
-        protected Void doInBackground(Void... urls) {
+        protected Void doInBackground(Void... params) {
             try {
                 Context application = context.getApplication();
                 String sender = context.getGcmSender();

@@ -3,7 +3,6 @@ package com.dortaro.moca.drivers.nao;
 import android.support.annotation.Nullable;
 
 import com.dortaro.moca.MOCA;
-import com.dortaro.moca.MOCAPlace;
 import com.dortaro.moca.proximity.LocationProvider;
 import com.dortaro.moca.proximity.Place;
 import com.dortaro.moca.proximity.ProximityData;
@@ -68,8 +67,7 @@ public class NaoUtils {
             // The first place whose provider has a non-null key wins. Places without a provider
             // are skipped, and a provider with a null key only logs an error before the loop moves
             // on.
-            for (MOCAPlace place : placeList) {
-                Place p = (Place) place;
+            for (Place p : placeList) {
                 LocationProvider locationProvider = p.getLocationProvider();
                 if (locationProvider != null) {
                     accessKey = locationProvider.getAccessKey();

@@ -61,7 +61,7 @@ public class WifiDriver implements WifiScanner.EventsListener, ProximityDriver,
     private Map<String, WifiBeaconRegion> wifiBeaconRegionMap = new HashMap<>();
 
     @Override
-    public void initialize(MOCA.LibContext libContext, String instanceId) {
+    public void initialize(MOCA.LibContext libContext, String config) {
         this.libContext = libContext;
 
         // Wifi Scanner

@@ -264,8 +264,7 @@ public class WifiScanner extends WakefulBroadcastReceiver {
             MLog.v("Wifi Scanner received action: " + action);
             switch (action) {
                 case WifiManager.SCAN_RESULTS_AVAILABLE_ACTION:
-                    List<ScanResult> scanResults = wifiManager.getScanResults();
-                    processScanResults(scanResults);
+                    processScanResults(wifiManager.getScanResults());
                     // Every result broadcast, including ones from scans started by other apps,
                     // cancels the pending scan and restarts the delay.
                     scheduleNextScan();

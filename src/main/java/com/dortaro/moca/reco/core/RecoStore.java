@@ -58,8 +58,7 @@ public class RecoStore {
 		// The global key leaves out user and category, so every RecoStore instance shares this one
 		// category set.
 		String key = makeGlobalKey("categories");
-		Set<String> result = loadStringSet(key);
-		return result;
+		return loadStringSet(key);
 	}
 
 	public void setCategories(@NonNull Set<String> categories) {
@@ -71,8 +70,7 @@ public class RecoStore {
 
 	public Set<String> getStringSet(@NonNull String name) {
 		String key = makeUserKey(name);
-		Set<String> result = loadStringSet(key);
-		return result;
+		return loadStringSet(key);
 	}
 
 	public void setStringSet(@NonNull String name, @NonNull Set<String> stringSet) {
@@ -82,8 +80,7 @@ public class RecoStore {
 
 	public String getStringProperty(@NonNull String name, String defValue) {
 		String key = makeUserKey(name);
-		String result = loadStringProperty(key, defValue);
-		return result;
+		return loadStringProperty(key, defValue);
 	}
 
 	public void setStringProperty(@NonNull String name, String value) {
@@ -93,8 +90,7 @@ public class RecoStore {
 
 	public int getIntProperty(@NonNull String name, int defValue) {
 		String key = makeUserKey(name);
-		int result = loadIntProperty(key, defValue);
-		return result;
+		return loadIntProperty(key, defValue);
 	}
 
 	public void setIntProperty(@NonNull String name, int value) {
@@ -104,8 +100,7 @@ public class RecoStore {
 
 	public boolean getBoolProperty(@NonNull String name, boolean defValue) {
 		String key = makeUserKey(name);
-		boolean result = loadBoolProperty(key, defValue);
-		return result;
+		return loadBoolProperty(key, defValue);
 	}
 
 	public void setBoolProperty(@NonNull String name, boolean value) {
@@ -115,8 +110,7 @@ public class RecoStore {
 
 	public Map<String,Double> getScoreMap(@NonNull String name) {
 		String key = makeUserKey(name);
-		Map<String, Double> result = loadScoreMap(key);
-		return result;
+		return loadScoreMap(key);
 	}
 
 	/**
@@ -232,9 +226,9 @@ public class RecoStore {
 				JSONObject json = new JSONObject(str);
 				Iterator<String> keys = json.keys();
 				while (keys.hasNext()) {
-					final String key2 = keys.next();
-					Double item = json.getDouble(key2);
-					result.put(key2, item);
+					final String itemId = keys.next();
+					Double score = json.getDouble(itemId);
+					result.put(itemId, score);
 				}
 			}
 		} catch(Exception e) {
