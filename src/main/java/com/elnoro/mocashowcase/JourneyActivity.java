@@ -99,8 +99,8 @@ public class JourneyActivity
     private void setInitalPanelHeight() {
         // Converts 40 dp to pixels, rounding to nearest. For example, density 2.0 gives 80.5,
         // stored as 80 px, and density 1.5 gives 60.5, stored as 60 px.
-        float dipHeight = (INFO_PANEL_INITIAL_HEIGHT * getResources().getDisplayMetrics().density + 0.5f);
-        infoPanel.getLayoutParams().height = (int)dipHeight;
+        float pxHeight = (INFO_PANEL_INITIAL_HEIGHT * getResources().getDisplayMetrics().density + 0.5f);
+        infoPanel.getLayoutParams().height = (int)pxHeight;
     }
 
     private void setupWindowAnimations() {
@@ -156,7 +156,7 @@ public class JourneyActivity
                     colorFolded, colorUnfolded);
         } else {
             params.height = initialHeight;
-            infoPanel.setBackgroundColor(0xFFFED90B);
+            infoPanel.setBackgroundColor(colorFolded);
             colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(),
                     colorUnfolded, colorFolded);
         }

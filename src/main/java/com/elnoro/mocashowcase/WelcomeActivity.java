@@ -132,10 +132,10 @@ public class WelcomeActivity extends AppCompatActivity implements DialogInterfac
      */
     private void restartAppWithDelay() {
 
-        Intent mStartActivity = new Intent(this, AlarmReceiver.class);
-        PendingIntent mPendingIntent = PendingIntent.getBroadcast(this, 0, mStartActivity, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent alarmIntent = new Intent(this, AlarmReceiver.class);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager mgr = (AlarmManager) getSystemService(this.ALARM_SERVICE);
-        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 2000, mPendingIntent);
+        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 2000, pendingIntent);
         this.finish();
     }
 
@@ -150,7 +150,7 @@ public class WelcomeActivity extends AppCompatActivity implements DialogInterfac
     }
 
     private void clearMocaDBs() {
-        MOCA.LibContext mocaLibContext = (MOCA.LibContext) MOCA.getLibContext();
+        MOCA.LibContext mocaLibContext = MOCA.getLibContext();
         StorageManager storageManager = mocaLibContext.getStorageManager();
         storageManager.edit().clearAll();
     }
@@ -180,11 +180,9 @@ public class WelcomeActivity extends AppCompatActivity implements DialogInterfac
         clickCounter++;
         if (clickCounter >= 5) {
             clickCounter = 0;
-            int versionCode = 2021;
-            String versionName = "2.0.2-hadar";
             new AlertDialog.Builder(this)
                     .setTitle("Version")
-                    .setMessage(String.format("MOCA Showcase version: %s (%s)", versionName, versionCode))
+                    .setMessage(String.format("MOCA Showcase version: %s (%s)", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE))
                     .setNeutralButton("Close", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

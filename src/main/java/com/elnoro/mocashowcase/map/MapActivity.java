@@ -56,8 +56,8 @@ public class MapActivity extends Fragment implements MOCAWebViewClient.WebViewLi
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        View fragment = inflater.inflate(R.layout.activity_map, container, false);
-        ButterKnife.bind(this, fragment);
+        View rootView = inflater.inflate(R.layout.activity_map, container, false);
+        ButterKnife.bind(this, rootView);
 
         if(!MOCA.initialized()) {
             toast("MOCA is not initialized");
@@ -73,7 +73,7 @@ public class MapActivity extends Fragment implements MOCAWebViewClient.WebViewLi
         initIndoorClient();
         showLastKnownLocation();
 
-        return fragment;
+        return rootView;
     }
 
     private void showLastKnownLocation() {
@@ -246,7 +246,7 @@ public class MapActivity extends Fragment implements MOCAWebViewClient.WebViewLi
     }
 
     @Override
-    public void didBeaconProximityChange(MOCABeacon mocaBeacon, MOCAProximity mocaProximity, MOCAProximity mocaProximity1) {
+    public void didBeaconProximityChange(MOCABeacon mocaBeacon, MOCAProximity prevProximity, MOCAProximity curProximity) {
 
     }
 

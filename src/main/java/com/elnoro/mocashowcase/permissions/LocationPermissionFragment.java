@@ -85,7 +85,7 @@ public class LocationPermissionFragment extends PermissionFragment implements Fr
 		final Context context = getContext();
 		// Runtime permissions exist only from API 23. On older devices, or when the permission is
 		// already granted, the page advances without a prompt.
-		if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 			requestMocaPermissions();
 		else
 			goToNextFragment();
@@ -115,7 +115,7 @@ public class LocationPermissionFragment extends PermissionFragment implements Fr
 
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void requestMocaPermissions() {
 		final Context context = getContext();
 		// When the system asks for a rationale, the dialog explains first and sends the request

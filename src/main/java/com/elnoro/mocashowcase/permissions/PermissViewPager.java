@@ -36,9 +36,9 @@ public class PermissViewPager extends ViewPager
 	public boolean onTouchEvent(MotionEvent ev) {
 		PermissionsPagerActivity.SectionsPagerAdapter adapter = (PermissionsPagerActivity.SectionsPagerAdapter)this.getAdapter();
 		// The page on screen, so canShowNext sees its answer.
-		PermissionFragment currentView = adapter.mCurrentPage;
+		PermissionFragment currentPage = adapter.mCurrentPage;
 
 		// While canShowNext is false the touch is not consumed, so no swipe happens.
-		return  currentView.canShowNext() ? super.onTouchEvent(ev) : false;
+		return  currentPage.canShowNext() ? super.onTouchEvent(ev) : false;
 	}
 }
