@@ -39,11 +39,6 @@ public class PushManager implements PushConstants {
     private final MOCA.LibContext context;
     private final PushStore pushStore;
     private final PushNotificationManager notificationManager;
-    /**
-     * Created up front so stopGcm works before any startGcm. It is replaced on each start because
-     * an AsyncTask instance can execute only once.
-     */
-    private StopGcmTask stopGcmTask = new StopGcmTask();
     private boolean gcmRunning = false;
     private boolean fUnregistering = false;
 
@@ -138,7 +133,6 @@ public class PushManager implements PushConstants {
             MLog.w("Can't start Push Service, service shutdown is in progress. Try again later.");
         } else {
             MLog.d("Request GCM push registration...");
-            stopGcmTask = new StopGcmTask();
             PushService.requestPushRegistrationAsync(context.getApplication());
             // Set as soon as registration is requested; it does not wait for a token.
             gcmRunning = true;
@@ -153,8 +147,7 @@ public class PushManager implements PushConstants {
         // twice at once. A task runs only once, so each stop gets a new one.
         if (!fUnregistering) {
             fUnregistering = true;
-            stopGcmTask = new StopGcmTask();
-            stopGcmTask.execute();
+            new StopGcmTask().execute();
             // Stop our own push service
             Context appContext = context.getApplication();
             appContext.stopService(new Intent(appContext, PushService.class));

@@ -169,13 +169,9 @@ public class PushNotificationManager {
                 .setSortKey(String.valueOf(System.currentTimeMillis()))
                 .setCategory(category)
                 .setStyle(style)
-                .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                 .setAutoCancel(autoDismiss)
                 .setLocalOnly(true)
                 .setSmallIcon(pushIcon).build();
-
-        // Adds to the builder's flags; without autoDismiss a tap leaves the notification shown.
-        notification.flags |= autoDismiss ? Notification.FLAG_AUTO_CANCEL : 0;
 
         return notification;
     }
